@@ -1,0 +1,775 @@
+package albezo;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Scene {
+	public Game game;
+
+	public Image uiImage;
+	public Image iconLeft;
+	public Image iconRight;
+
+	private static int[] digitWidths = { 6, 4, 6, 6, 6, 6, 6, 6, 6, 6 };
+
+	public static Sprite startAnim;
+	public static int leftCharId = 1;
+	public static int rightCharId = 0;
+
+	private MainCanvas canvas;
+
+	GameState state;
+
+	private String[] menuItems = { "继续", "帮助", "退出", "回主选单" };
+
+	private int menuIndex;
+	private int menuMode;
+
+	private String stepText;
+	private int digitValue;
+
+	public GameScreen(MainCanvas canvas) {
+		this.canvas = canvas;
+		state = canvas.scene;
+	}
+
+	protected final void paint(Graphics g) {
+		if (Util.verifyKey1()) {
+			return;
+		}
+		if (GameState.phase == 0) {
+			g.setFont(Scene.font);
+
+			Stage stage = state.stage;
+			Stage self = stage;
+			if (stage.overlay) {
+				self.drawOverlay(g);
+			} else {
+				Stage self2 = self;
+				switch (Stage.sceneType) {
+					case 0:
+						if (self2.subPhase != 0) {
+							Stage stage2 = self2;
+							switch (self2.step) {
+								case 0:
+									Game.clearBackground(g);
+									stage2.enterA();
+									g.setColor(0x000000);
+									g.fillRect(0, stage2.state.layout.topY, 176, 220 - stage2.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage2.textScroller.draw(g, 10, 1);
+									break;
+								case 1:
+									Game.clearBackground(g);
+									stage2.enterC();
+									stage2.enterB();
+									g.setColor(0x000000);
+									g.fillRect(0, stage2.state.layout.topY, 176, 220 - stage2.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage2.textScroller.draw(g, 10, 1);
+									break;
+								case 2:
+									Game.clearBackground(g);
+									stage2.enterA();
+									stage2.enterD();
+									g.setColor(0x000000);
+									g.fillRect(0, stage2.state.layout.topY, 176, 220 - stage2.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage2.textScroller.draw(g, 10, 1);
+									break;
+								case 3:
+									Game.clearBackground(g);
+									stage2.enterC();
+									stage2.enterB();
+									g.setColor(0x000000);
+									g.fillRect(0, stage2.state.layout.topY, 176, 220 - stage2.state.layout.topY);
+
+									g.setColor(0xFFFFFF);
+									stage2.textScroller.draw(g, 10, 1);
+									break;
+								case 4:
+									g.setColor(0x000000);
+									g.fillRect(0, 0, 176, 220);
+									g.setColor(0xFFFFFF);
+									stage2.textScroller.draw(g, 10, 1);
+									break;
+								case 5:
+									g.setColor(0x000000);
+									g.fillRect(0, 0, 176, 220);
+									g.setColor(0xFFFFFF);
+									stage2.textScroller.draw(g, 10, 1);
+									break;
+								default:
+									break;
+							}
+						} else {
+							Stage stage3 = self2;
+							switch (self2.step) {
+								case 0:
+									Game.clearBackground(g);
+									stage3.enterA();
+									g.setColor(0x000000);
+									g.fillRect(0, stage3.state.layout.topY, 176, 220 - stage3.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage3.textScroller.draw(g, 10, 1);
+									break;
+								case 1:
+									Game.clearBackground(g);
+									stage3.enterC();
+									stage3.enterB();
+									g.setColor(0x000000);
+									g.fillRect(0, stage3.state.layout.topY, 176, 220 - stage3.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage3.textScroller.draw(g, 10, 1);
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					case 1:
+						if (self2.subPhase != 2) {
+							Stage stage4 = self2;
+							switch (self2.step) {
+								case 0:
+									Game.clearBackground(g);
+									stage4.enterC();
+									g.setColor(0x000000);
+									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage4.textScroller.draw(g, 10, 1);
+									break;
+								case 1:
+									Game.clearBackground(g);
+									stage4.enterD();
+									g.setColor(0x000000);
+									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage4.textScroller.draw(g, 10, 1);
+									break;
+								case 2:
+									Game.clearBackground(g);
+									stage4.enterC();
+									g.setColor(0x000000);
+									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage4.textScroller.draw(g, 10, 1);
+									break;
+								case 3:
+									Game.clearBackground(g);
+									stage4.enterC();
+									g.setColor(0x000000);
+									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage4.textScroller.draw(g, 10, 1);
+									break;
+								case 4:
+									Game.clearBackground(g);
+									MainCanvas.drawBlinkBar(g, 0, 0, 176, stage4.state.layout.topY);
+									stage4.enterC();
+									g.setColor(0x000000);
+									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage4.textScroller.draw(g, 10, 1);
+									break;
+								case 5:
+									Game.clearBackground(g);
+									MainCanvas.drawBlinkBar(g, 0, 0, 176, stage4.state.layout.topY);
+									stage4.enterC();
+									g.setColor(0x000000);
+									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage4.textScroller.draw(g, 10, 1);
+									stage4.timer.startTimer(0, 4, 5);
+									break;
+								case 6:
+									g.setColor(0x000000);
+									g.fillRect(0, 0, 176, 220);
+									stage4.enterD();
+									g.setColor(0xFFFFFF);
+									stage4.textScroller.draw(g, 10, 1);
+									break;
+								case 7:
+									Game.clearBackground(g);
+									stage4.enterA();
+									g.setColor(0x000000);
+									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage4.textScroller.draw(g, 10, 1);
+									break;
+								default:
+									break;
+							}
+						} else {
+							Stage stage5 = self2;
+							switch (self2.step) {
+								case 0:
+									Game.clearBackground(g);
+									stage5.enterA();
+									g.setColor(0x000000);
+									g.fillRect(0, stage5.state.layout.topY, 176, 220 - stage5.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage5.textScroller.draw(g, 10, 1);
+									break;
+								case 1:
+									Game.clearBackground(g);
+									stage5.enterC();
+									stage5.enterB();
+									g.setColor(0x000000);
+									g.fillRect(0, stage5.state.layout.topY, 176, 220 - stage5.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage5.textScroller.draw(g, 10, 1);
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					case 4:
+						if (self2.subPhase != 3) {
+							Stage stage6 = self2;
+							switch (self2.step) {
+								case 0:
+									Game.clearBackground(g);
+									stage6.enterC();
+									g.setColor(0x000000);
+									g.fillRect(0, stage6.state.layout.topY, 176, 220 - stage6.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage6.textScroller.draw(g, 10, 1);
+									break;
+								case 1:
+									Game.clearBackground(g);
+									stage6.enterA();
+									stage6.enterD();
+									g.setColor(0x000000);
+									g.fillRect(0, stage6.state.layout.topY, 176, 220 - stage6.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage6.textScroller.draw(g, 10, 1);
+									break;
+								case 2:
+									Game.clearBackground(g);
+									stage6.enterB();
+									stage6.enterC();
+									g.setColor(0x000000);
+									g.fillRect(0, stage6.state.layout.topY, 176, 220 - stage6.state.layout.topY);
+
+									g.setColor(0xFFFFFF);
+									stage6.textScroller.draw(g, 10, 1);
+									break;
+								case 3:
+									Game.clearBackground(g);
+									stage6.enterC();
+									g.setColor(0x000000);
+									g.fillRect(0, stage6.state.layout.topY, 176, 220 - stage6.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage6.textScroller.draw(g, 10, 1);
+									break;
+								case 4:
+									g.setColor(0x000000);
+									g.fillRect(0, 0, 176, 220);
+									g.setColor(0xFFFFFF);
+									stage6.textScroller.draw(g, 10, 1);
+									break;
+								case 5:
+									g.setColor(0x000000);
+									g.fillRect(0, 0, 176, 220);
+									g.setColor(0xFFFFFF);
+									stage6.textScroller.draw(g, 10, 1);
+									break;
+								case 6:
+									Game.clearBackground(g);
+									stage6.enterA();
+
+									g.setColor(0x000000);
+									g.fillRect(0, stage6.state.layout.topY, 176,
+											220 - stage6.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage6.textScroller.draw(g, 10, 1);
+									break;
+								case 7:
+									g.setColor(0x000000);
+									g.fillRect(0, 0, 176, 220);
+									g.setColor(0xFFFFFF);
+									stage6.textScroller.draw(g, 10, 1);
+									break;
+								default:
+									break;
+							}
+						} else {
+							Stage stage8 = self2;
+							switch (self2.step) {
+								case 0:
+									Game.clearBackground(g);
+									stage8.enterA();
+									g.setColor(0x000000);
+									g.fillRect(0, stage8.state.layout.topY, 176, 220 - stage8.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage8.textScroller.draw(g, 10, 1);
+									break;
+								case 1:
+									Game.clearBackground(g);
+									stage8.enterC();
+									stage8.enterB();
+									g.setColor(0x000000);
+									g.fillRect(0, stage8.state.layout.topY, 176, 220 - stage8.state.layout.topY);
+									g.setColor(0xFFFFFF);
+									stage8.textScroller.draw(g, 10, 1);
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		} else {
+			game.render(g);
+			if (GameState.lastAction != -1) {
+				g.setFont(Scene.font);
+				stepText = (GameState.flagZ) ? GameState.specialHints[GameState.count] : GameState.hintTexts[GameState.count];
+
+				g.setColor(0xFFFFFF);
+				g.drawString(stepText, (176 - Scene.font.stringWidth(stepText)) / 2, game.hintY + 22, 20);
+
+				String skipLabel = "跳过";
+				g.drawString(skipLabel, 0, game.bottomY - Scene.lineHeight, 20);
+
+				String nextLabel = "下一步";
+				g.drawString(nextLabel, 176 - Scene.font.stringWidth(nextLabel), game.bottomY - Scene.lineHeight, 20);
+			}
+
+			// 状态栏：头像、计时、血条、道具、能量槽
+			GameScreen drawCtx = this;
+			if (uiImage != null) {
+				g.drawImage(((GameScreen) drawCtx).iconLeft, 1, 1, 20);
+				g.drawImage(((GameScreen) drawCtx).iconRight, 176 - ((GameScreen) drawCtx).iconRight.getWidth() - 1, 1, 20);
+
+
+				int sr2 = 0;
+				int sg2 = 0;
+				g.setColor(0xFA8611);
+				g.drawRect(29, 2, 45, 7);
+
+				int colorValue;
+				if (GameState.timeLimit < 100) {
+					colorValue = 81;
+					((GameScreen) drawCtx).digitValue = GameState.timeLimit / 10;
+					((GameScreen) drawCtx).drawDigit(g, ((GameScreen) drawCtx).digitValue, 81, 1);
+					((GameScreen) drawCtx).digitValue = GameState.timeLimit % 10;
+					if (((GameScreen) drawCtx).digitValue == 1) {
+						colorValue += 4;
+					}
+					((GameScreen) drawCtx).drawDigit(g, ((GameScreen) drawCtx).digitValue, colorValue + 1 + digitWidths[((GameScreen) drawCtx).digitValue], 1);
+				}
+
+				int sb2 = 0;
+				g.setColor(0xFA8611);
+				g.drawRect(101, 2, 45, 7);
+				g.setColor(89, 8, 116);
+
+
+				sr2 = ((GameScreen) drawCtx).game.leftFighter.health / 7;
+				g.fillRect(30, 3, sr2, 5);
+
+				sg2 = 102 + (Util.maxPower / 7 - (((GameScreen) drawCtx).game.rightFighter.health / 7));
+				g.fillRect(sg2, 3, ((GameScreen) drawCtx).game.rightFighter.health / 7, 5);
+
+				g.setColor(139, 13, 181);
+				g.fillRect(30, 4, ((GameScreen) drawCtx).game.leftFighter.health / 7, 4);
+				g.fillRect(sg2, 4, ((GameScreen) drawCtx).game.rightFighter.health / 7, 4);
+
+				g.setColor(231, 158, 255);
+				g.fillRect(30, 5, ((GameScreen) drawCtx).game.leftFighter.health / 7, 2);
+				g.fillRect(sg2, 5, ((GameScreen) drawCtx).game.rightFighter.health / 7, 2);
+
+				g.setColor(188, 0, 84);
+				if (((GameScreen) drawCtx).game.leftFighter.lagHealth > 0) {
+					g.fillRect(30 + sr2, 3, (((GameScreen) drawCtx).game.leftFighter.lagHealth / 7) - (((GameScreen) drawCtx).game.leftFighter.health / 7), 7);
+				}
+				if (((GameScreen) drawCtx).game.rightFighter.lagHealth > 0) {
+					g.fillRect(sg2, 3, (((GameScreen) drawCtx).game.rightFighter.lagHealth / 7) - (((GameScreen) drawCtx).game.rightFighter.health / 7), 7);
+				}
+
+				int sr = 0;
+				for (sr = 0; sr < ((GameScreen) drawCtx).game.leftFighter.itemCount; sr++) {
+					colorValue = 30 + (sr << 4);
+					g.setClip(colorValue, 10, 14, 14);
+					g.drawImage(((GameScreen) drawCtx).uiImage, -64 + colorValue, 10, 20);
+					g.setClip(0, 0, 176, 220);
+				}
+
+				sg2 = 116;
+				for (sr2 = 0; sr2 < ((GameScreen) drawCtx).game.rightFighter.itemCount; sr2++) {
+					colorValue = ((1 - sr2) << 4) + sg2;
+					g.setClip(colorValue, 10, 14, 14);
+					g.drawImage(((GameScreen) drawCtx).uiImage, -64 + colorValue, 10, 20);
+					g.setClip(0, 0, 176, 220);
+				}
+
+				g.setColor(0xFFFFFF);
+				g.drawRect(2, 211, 41, 8);
+
+				sb2 = 0;
+				for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.leftFighter.segments; sb2++) {
+					switch (sb2) {
+						case 0:
+							g.setColor(7, 53, 139);
+							break;
+						case 1:
+							g.setColor(9, 71, 186);
+							break;
+						case 2:
+							g.setColor(11, 96, 253);
+							break;
+						case 3:
+							g.setColor(92, 149, 255);
+							break;
+						case 4:
+							g.setColor(158, 192, 255);
+							break;
+					}
+					g.fillRect(3 + (sb2 << 3), 212, 8, 7);
+				}
+
+				if (((GameScreen) drawCtx).game.leftFighter.partial > 0) {
+					g.setColor(255, 191, 220);
+					g.fillRect(3 + (((GameScreen) drawCtx).game.leftFighter.segments * Util.comboScale), 212,
+						((GameScreen) drawCtx).game.leftFighter.partial - (((GameScreen) drawCtx).game.leftFighter.segments
+							* Util.comboScale), 7);
+				}
+
+				if (((GameScreen) drawCtx).game.leftFighter.segments == 5
+					&& ((GameScreen) drawCtx).game.leftFighter.maxed) {
+					for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.leftFighter.segments; sb2 = sb2 + 1) {
+						switch (sb2) {
+							case 0:
+								g.setColor(188, 0, 84);
+								break;
+							case 1:
+								g.setColor(247, 6, 114);
+								break;
+							case 2:
+								g.setColor(252, 42, 136);
+								break;
+							case 3:
+								g.setColor(255, 107, 173);
+								break;
+							case 4:
+								g.setColor(255, 191, 220);
+								break;
+						}
+						g.fillRect(3 + (sb2 << 3), 212, 8, 7);
+					}
+				}
+
+				g.setColor(0xFFFFFF);
+				g.drawRect(132, 211, 41, 8);
+
+				for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.rightFighter.segments; sb2++) {
+					switch (((GameScreen) drawCtx).game.rightFighter.segments - sb2 - 1) {
+						case 0:
+							g.setColor(158, 192, 255);
+							break;
+						case 1:
+							g.setColor(92, 149, 255);
+							break;
+						case 2:
+							g.setColor(11, 96, 253);
+							break;
+						case 3:
+							g.setColor(9, 71, 186);
+							break;
+						case 4:
+							g.setColor(7, 53, 139);
+							break;
+					}
+					g.fillRect(133 + ((5 - sb2 - 1) << 3), 212, 8, 7);
+				}
+
+				if (((GameScreen) drawCtx).game.rightFighter.partial > 0) {
+					g.setColor(255, 191, 220);
+					g.fillRect(133 + (5 * Util.comboScale) - ((GameScreen) drawCtx).game.rightFighter.partial, 212,
+						((GameScreen) drawCtx).game.rightFighter.partial - (((GameScreen) drawCtx).game.rightFighter.segments * Util.comboScale), 7);
+				}
+
+				if ((((GameScreen) drawCtx).game.rightFighter.segments == 5) && (((GameScreen) drawCtx).game.rightFighter.maxed)) {
+					for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.rightFighter.segments; sb2++) {
+						switch (((GameScreen) drawCtx).game.rightFighter.segments - sb2 - 1) {
+							case 0:
+								g.setColor(255, 191, 220);
+								break;
+							case 1:
+								g.setColor(255, 107, 173);
+								break;
+							case 2:
+								g.setColor(252, 42, 136);
+								break;
+							case 3:
+								g.setColor(247, 6, 114);
+								break;
+							case 4:
+								g.setColor(188, 0, 84);
+								break;
+						}
+						g.fillRect(133 + ((((GameScreen) drawCtx).game.rightFighter.segments - 1 - sb2) << 3), 212, 8, 7);
+					}
+				}
+			}
+
+			if (startAnim.visible) {
+				startAnim.draw(g, startAnim.x, startAnim.y);
+			}
+		}
+
+		// 暂停菜单
+		if (GameState.flagP) {
+			g.setFont(Scene.font);
+			GameScreen menuCtx = this;
+			switch (menuMode) {
+				case 0:
+					int cy = 0;
+					int menuItemCount = 0;
+					g.setColor(6710886);
+					g.fillRect(41, 48, 94, 124);
+					g.setColor(3355443);
+					g.fillRect(42, 49, 93, 123);
+					g.setColor(16477187);
+					g.fillRect(43, 50, 90, 120);
+
+					cy = 50 + (Scene.lineHeight - 4);
+
+					g.setColor(14540253);
+					for (menuItemCount = 0; menuItemCount < ((GameScreen) menuCtx).menuItems.length; menuItemCount++) {
+						g.drawString(((GameScreen) menuCtx).menuItems[menuItemCount], 88, cy + (menuItemCount * Scene.lineHeight), 17);
+					}
+
+					g.setColor(12648982);
+					g.drawString(((GameScreen) menuCtx).menuItems[((GameScreen) menuCtx).menuIndex], 88, cy + (((GameScreen) menuCtx).menuIndex * Scene.lineHeight), 17);
+					break;
+				case 1:
+					g.setColor(0);
+					g.fillRect(0, 0, 176, 220);
+					Hint.drawHelp(g);
+					break;
+			}
+		}
+	}
+
+	private void drawDigit(Graphics g, int d, int x, int y) {
+		g.setClip(x, 1, digitWidths[d], 8);
+		switch (d) {
+			case 0:
+				g.drawImage(uiImage, x, 1, 20);
+				break;
+			case 1:
+				g.drawImage(uiImage, -6 + x, 1, 20);
+				break;
+			case 2:
+				g.drawImage(uiImage, -10 + x, 1, 20);
+				break;
+			case 3:
+				g.drawImage(uiImage, -16 + x, 1, 20);
+				break;
+			case 4:
+				g.drawImage(uiImage, -22 + x, 1, 20);
+				break;
+			case 5:
+				g.drawImage(uiImage, -29 + x, 1, 20);
+				break;
+			case 6:
+				g.drawImage(uiImage, -36 + x, 1, 20);
+				break;
+			case 7:
+				g.drawImage(uiImage, -43 + x, 1, 20);
+				break;
+			case 8:
+				g.drawImage(uiImage, -50 + x, 1, 20);
+				break;
+			case 9:
+				g.drawImage(uiImage, -57 + x, 1, 20);
+				break;
+		}
+		g.setClip(0, 0, 176, 220);
+	}
+
+	private static Image loadIcon(int charId) {
+		switch (charId) {
+			case 0:
+				return ImageLoader.loadIcon("/wukong_icon.png");
+			case 1:
+				return ImageLoader.loadIcon("/wufan_icon.png");
+			case 2:
+				return ImageLoader.loadIcon("/frisa_icon.png");
+			case 3:
+				return ImageLoader.loadIcon("/gero_icon.png");
+			default:
+				return null;
+		}
+	}
+
+	protected final void release() {
+		System.gc();
+		game.leftFighter = null;
+		game.rightFighter = null;
+		game = null;
+		uiImage = null;
+		iconLeft = null;
+		iconRight = null;
+		startAnim = null;
+		leftCharId = 1;
+		rightCharId = 0;
+		state.reset();
+		System.gc();
+	}
+
+	protected final void load() {
+		GameState.flagP = false;
+		System.gc();
+		try {
+			MainCanvas.frameDelay = 30;
+			game = new Game();
+			game.screen = this;
+			if (GameState.state != 0) {
+				game.setupLayout(0);
+				setProgress(30);
+			}
+			if (GameState.state != 0) {
+				loadResources();
+			}
+			System.gc();
+			setProgress(100);
+			Thread.sleep(100L);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void loadResources() {
+		System.gc();
+		if (Util.table == null) {
+			Util.loadTable();
+		}
+		game.leftFighter = game.createFighter(leftCharId);
+		game.leftFighter.direction = 3;
+		game.leftFighter.x = game.edgeOffset;
+		game.leftFighter.reset();
+		game.screen.setProgress(60);
+		game.rightFighter = game.createFighter(rightCharId);
+		game.rightFighter.direction = 2;
+		game.rightFighter.x = 176 - game.edgeOffset;
+		game.rightFighter.reset();
+		game.screen.setProgress(90);
+		if (GameState.state == 2) {
+			game.startRoundAlt();
+		} else {
+			game.startRound();
+		}
+		System.gc();
+		uiImage = ImageLoader.loadIcon("/bui.png");
+		canvas.setLoadProgress(91);
+
+		iconLeft = loadIcon(leftCharId);
+		iconRight = loadIcon(rightCharId);
+
+		canvas.setLoadProgress(92);
+		startAnim = new Sprite("/start.tes", "/start.png");
+		canvas.setLoadProgress(93);
+
+		startAnim.visible = false;
+		startAnim.x = 88;
+		startAnim.y = 110;
+		canvas.setLoadProgress(100);
+	}
+
+	protected final void handleKey(int keyMask) {
+		if (GameState.flagP) {
+			switch (menuMode) {
+				case 0:
+					switch (keyMask) {
+						case 1:
+						case 512:
+						case 262144:
+							switch (menuIndex) {
+								case 0:
+									GameState.flagP = false;
+									break;
+								case 1:
+									menuMode = 1;
+									break;
+								case 2:
+									if (GameState.state != 0) {
+										MainCanvas.setScreen(1);
+									} else {
+										MainCanvas.setScreen(0);
+									}
+									release();
+									break;
+								case 3:
+									MainCanvas.setScreen(0);
+									release();
+									break;
+							}
+							break;
+						case 2:
+							GameState.flagP = false;
+							break;
+						case 64:
+						case 16384:
+							if (GameState.flagP) {
+								menuIndex -= 1;
+								menuIndex = (menuIndex < 0) ? 3 : menuIndex;
+							}
+							break;
+						case 4096:
+						case 32768:
+							if (GameState.flagP) {
+								menuIndex += 1;
+								menuIndex = (menuIndex > 3) ? 0 : menuIndex;
+							}
+							break;
+					}
+					break;
+				case 1:
+					switch (keyMask) {
+						case 2:
+							menuMode = 0;
+							break;
+						case 256:
+						case 65536:
+							if (Hint.pageIndex > 0) {
+								Hint.pageIndex -= 1;
+							}
+							break;
+						case 1024:
+						case 131072:
+							if (Hint.pageIndex < Hint.pageCount - 1) {
+								Hint.pageIndex += 1;
+							}
+							break;
+					}
+					break;
+			}
+		} else {
+			switch (menuMode) {
+				case 0:
+					switch (keyMask) {
+						case 1:
+							if (GameState.phase != 0 && GameState.lastAction == -1) {
+								GameState.flagP = !GameState.flagP;
+								menuIndex = 0;
+							}
+							break;
+					}
+					break;
+			}
+		}
+	}
+
+	public final void setProgress(int progress) {
+		MainCanvas.loadProgress = progress;
+		((Canvas) canvas).repaint();
+	}
+}
