@@ -61,8 +61,8 @@ public final class BattleScene implements Scene
 			GameScreen.rightCharId = 3;
 		}
 		GameCanvas.screenState = 3;
-		this.world.setup();
-		this.world.stage.load();
+		this.world.loadResources();
+		this.world.game.setupLayout(0);
 		GameCanvas.screenState = 1;
 	}
 
@@ -98,7 +98,7 @@ public final class BattleScene implements Scene
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -108,7 +108,7 @@ public final class BattleScene implements Scene
 				graphics.fillRect(0, 0, 176, 220);
 				tickTimeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -119,7 +119,7 @@ public final class BattleScene implements Scene
 				shakeA();
 				tickTimeB();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -130,7 +130,7 @@ public final class BattleScene implements Scene
 				shakeB();
 				tickTimeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -142,7 +142,7 @@ public final class BattleScene implements Scene
 				tickTimeB();
 				shakeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -170,7 +170,7 @@ public final class BattleScene implements Scene
 			case 1:
 				MapScene.clearScreen(graphics);
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -179,7 +179,7 @@ public final class BattleScene implements Scene
 				MapScene.clearScreen(graphics);
 				tickTimeB();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -189,7 +189,7 @@ public final class BattleScene implements Scene
 				shakeB();
 				tickTimeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -198,17 +198,17 @@ public final class BattleScene implements Scene
 				MapScene.clearScreen(graphics);
 				tickTimeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
-				this.textRenderer.tryAction(0, 4, 5);
+				this.textRenderer.startTimer(0, 4, 5);
 				break;
 				
 			case 6:
 				MapScene.clearScreen(graphics);
 				tickTimeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -217,7 +217,7 @@ public final class BattleScene implements Scene
 				MapScene.clearScreen(graphics);
 				tickTimeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -227,7 +227,7 @@ public final class BattleScene implements Scene
 				tickTimeB();
 				shakeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -256,7 +256,7 @@ public final class BattleScene implements Scene
 				MapScene.clearScreen(graphics);
 				tickTimeB();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -265,7 +265,7 @@ public final class BattleScene implements Scene
 				MapScene.clearScreen(graphics);
 				tickTimeB();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -275,7 +275,7 @@ public final class BattleScene implements Scene
 				shakeB();
 				tickTimeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -352,7 +352,7 @@ public final class BattleScene implements Scene
 						bar.scrollStep--;
 						bar.timeC = now;
 					}
-					foo.draw(gfx, bar.scrollStep * 15 < foo.getWidth() ? (176 - bar.scrollStep * 15) + foo.getWidth() / 2 : 176 - foo.getWidth() / 2, bar.world.stage.groundY);
+					foo.draw(gfx, bar.scrollStep * 15 < foo.width() ? (176 - bar.scrollStep * 15) + foo.width() / 2 : 176 - foo.width() / 2, bar.world.game.groundY);
 				}
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
@@ -361,7 +361,7 @@ public final class BattleScene implements Scene
 			case 7:
 				MapScene.clearScreen(graphics);
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -370,7 +370,7 @@ public final class BattleScene implements Scene
 				MapScene.clearScreen(graphics);
 				tickTimeB();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -379,7 +379,7 @@ public final class BattleScene implements Scene
 				MapScene.clearScreen(graphics);
 				tickTimeB();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -389,7 +389,7 @@ public final class BattleScene implements Scene
 				tickTimeA();
 				shakeB();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -399,7 +399,7 @@ public final class BattleScene implements Scene
 				tickTimeB();
 				shakeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -408,7 +408,7 @@ public final class BattleScene implements Scene
 				MapScene.clearScreen(graphics);
 				tickTimeB();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -418,7 +418,7 @@ public final class BattleScene implements Scene
 				shakeB();
 				tickTimeA();
 				graphics.setColor(0x000000);
-				graphics.fillRect(0, this.world.stage.groundY, 176, 220 - this.world.stage.groundY);
+				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
 				break;
@@ -520,7 +520,7 @@ public final class BattleScene implements Scene
 					if(Config.lastAction == 0)
 					{
 						Config.state = 2;
-						bar.world.stage.reset();
+						bar.world.game.reset();
 						Config.phase = 2;
 						bar.textRenderer.draw();
 	
@@ -601,7 +601,7 @@ public final class BattleScene implements Scene
 					if(Config.lastAction == 0)
 					{
 						Config.state = 2;
-						bar.world.stage.reset();
+						bar.world.game.reset();
 						Config.phase = 2;
 						bar.textRenderer.draw();
 	
@@ -653,7 +653,7 @@ public final class BattleScene implements Scene
 					if(Config.lastAction == 0)
 					{
 						Config.state = 2;
-						bar.world.stage.reset();
+						bar.world.game.reset();
 						Config.phase = 2;
 						bar.textRenderer.draw();
 	
@@ -760,7 +760,7 @@ public final class BattleScene implements Scene
 					if(Config.lastAction == 0)
 					{
 						Config.state = 2;
-						bar.world.stage.reset();
+						bar.world.game.reset();
 						Config.phase = 2;
 						bar.textRenderer.draw();
 	
@@ -1057,7 +1057,7 @@ public final class BattleScene implements Scene
 			
 			return;
 		}
-		textRenderer.applyState(Config.state);
+		textRenderer.setState(Config.state);
 		switch(chapter)
 		{
 		case 0: // '\0'
@@ -1165,13 +1165,13 @@ public final class BattleScene implements Scene
 		}
 		if(now - timeC > 60L)
 		{
-			if(scrollStep * 15 < textRenderer2.getWidth())
+			if(scrollStep * 15 < textRenderer2.width())
 			{
 				scrollStep++;
 			}
 			timeC = now;
 		}
-		textRenderer2.draw(graphics, scrollStep * 15 < textRenderer2.getWidth() ? (176 - scrollStep * 15) + textRenderer2.getWidth() / 2 : 176 - textRenderer2.getWidth() / 2, world.stage.groundY);
+		textRenderer2.draw(graphics, scrollStep * 15 < textRenderer2.width() ? (176 - scrollStep * 15) + textRenderer2.width() / 2 : 176 - textRenderer2.width() / 2, world.game.groundY);
 	}
 
 	// pans the map from its right end back to the left edge
@@ -1183,8 +1183,8 @@ public final class BattleScene implements Scene
 		now = FightCanvas.now();
 		if(timeD == 0L)
 		{
-			cameraStep = 1 + (world.stage.mapWidth - 176) / 5;
-			world.stage.scrollX = world.stage.mapWidth - 176;
+			cameraStep = 1 + (world.game.mapWidth - 176) / 5;
+			world.game.scrollX = world.game.mapWidth - 176;
 			timeD = now;
 			return;
 		}
@@ -1193,10 +1193,10 @@ public final class BattleScene implements Scene
 			return;
 		}
 		cameraStep--;
-		world.stage.scrollX = cameraStep * 5 <= world.stage.mapWidth - 176 ? cameraStep * 5 : world.stage.mapWidth - 176;
-		if(world.stage.scrollX < 0)
+		world.game.scrollX = cameraStep * 5 <= world.game.mapWidth - 176 ? cameraStep * 5 : world.game.mapWidth - 176;
+		if(world.game.scrollX < 0)
 		{
-			world.stage.scrollX = 0;
+			world.game.scrollX = 0;
 		}
 		timeD = now;
 	}

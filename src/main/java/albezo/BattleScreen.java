@@ -16,6 +16,9 @@ public final class BattleScreen extends Config implements Scene {
     private String pickedCode;
     // Keeps the current facing while a throw is in progress
     private boolean skipFlag = false;
+    // Reaction codes: 0-2 hurt level, 3 knocked flying, 4 hit by a blast
+    private int leftReaction;
+    private int rightReaction;
 
     @Override
 	public final void reset() {
@@ -68,8 +71,8 @@ public final class BattleScreen extends Config implements Scene {
         }
 
         Config.phase = 1;
-        Config.state = Config.flagG;
-        Config.flagG = -1;
+        Config.state = Config.lastAction;
+        Config.lastAction = -1;
         Config.count = 0;
 
         try {
@@ -99,7 +102,7 @@ public final class BattleScreen extends Config implements Scene {
                 break facing;
             }
 
-            if (hero.speed > ally.speed) {
+            if (hero.offsetX > ally.offsetX) {
                 if (hero.isActiveAtEnd()
                         || hero.isHeavy()
                         || hero.isGuarded()
@@ -146,7 +149,7 @@ public final class BattleScreen extends Config implements Scene {
         switch (Config.phase) {
             case 0:
                 // Loading screen: build the stage, then wait for a key press
-                if (this.stage.counter == -1) {
+                if (this.stage.step == -1) {
 					GameScreen sprite = this.sprite;
 					MapScene map = sprite.game;
 
@@ -165,8 +168,8 @@ public final class BattleScreen extends Config implements Scene {
                     GameCanvas.screenState = 1;
                 }
                 if (GameCanvas.isHeld(512) || GameCanvas.isHeld(262144)) {
-                    if (this.stage.loader.isLoaded()) {
-						this.stage.draw();
+                    if (this.stage.messageBox.advance()) {
+						this.stage.update();
                     }
                 }
                 break;
@@ -180,8 +183,8 @@ public final class BattleScreen extends Config implements Scene {
                     startTime = currentTime;
                     hero.distance = 0;
                     ally.distance = 0;
-                    hero.speed = this.sprite.game.level;
-                    ally.speed = 176 - this.sprite.game.level;
+                    hero.offsetX = this.sprite.game.topLine;
+                    ally.offsetX = 176 - this.sprite.game.topLine;
                 } else {
                     if (currentTime - startTime > 60L) {
 						this.startTime = currentTime;
@@ -262,10 +265,10 @@ public final class BattleScreen extends Config implements Scene {
 
             case 2:
                 // Active combat
-                if (hero.health != 0 && ally.health != 0 && Config.lastAction != 0 || !hero.flagJ) {
+                if (hero.health != 0 && ally.health != 0 && Config.timeLimit != 0 || !hero.flagJ) {
                     if (hero.flagJ) {
-                        int speedA = hero.speed;
-                        int speedB = ally.speed;
+                        int speedA = hero.offsetX;
+                        int speedB = ally.offsetX;
                         this.distance = Math.abs(speedA - speedB);
 
                         // Keep the fighters from overlapping
@@ -289,9 +292,9 @@ public final class BattleScreen extends Config implements Scene {
                         // Round timer, counted down once per second
                         if (this.startTime != 0L) {
                             if (currentTime - this.startTime >= 1000L) {
-                                Config.lastAction--;
-                                if (Config.lastAction <= 0 && Config.state == 2) {
-                                    Config.lastAction = 60;
+                                Config.timeLimit--;
+                                if (Config.timeLimit <= 0 && Config.state == 2) {
+                                    Config.timeLimit = 60;
                                 }
                                 this.startTime = currentTime;
                             }
@@ -302,7 +305,7 @@ public final class BattleScreen extends Config implements Scene {
                 } else if (Config.state != 2) {
                     hero.flagJ = false;
                     ally.flagJ = false;
-                    if (Config.lastAction != 0) {
+                    if (Config.timeLimit != 0) {
                         this.endTime = currentTime;
                         if (!Config.flagJ && !Config.flagL) {
                             Config.flagJ = true;
@@ -361,7 +364,7 @@ public final class BattleScreen extends Config implements Scene {
                     }
                 }
 
-                if (Config.flagG != -1) {
+                if (Config.lastAction != -1) {
                     checkStageEnd();
 
                     if (!GameCanvas.isReleased(1)) {
@@ -407,20 +410,20 @@ public final class BattleScreen extends Config implements Scene {
                     }
                 } else if (leftState == 5) {
 					leftState = 3;
-                    if (hero.speed < 15) {
-                        hero.speed = 15;
+                    if (hero.offsetX < 15) {
+                        hero.offsetX = 15;
                     }
-                    if (hero.speed > 161) {
-                        hero.speed = 161;
+                    if (hero.offsetX > 161) {
+                        hero.offsetX = 161;
                     }
                     hero.moveBy(hero.side == 2 ? 40 : -40, this.sprite.game.row3 - hero.distance);
                 } else if (leftState == 3) {
 					leftState++;
-                    if (hero.speed < 15) {
-                        hero.speed = 15;
+                    if (hero.offsetX < 15) {
+                        hero.offsetX = 15;
                     }
-                    if (hero.speed > 161) {
-                        hero.speed = 161;
+                    if (hero.offsetX > 161) {
+                        hero.offsetX = 161;
                     }
                     hero.moveBy(hero.side == 2 ? 10 : -10, this.sprite.game.row1 - hero.distance);
                 } else if (leftState == 4) {
@@ -432,7 +435,7 @@ public final class BattleScreen extends Config implements Scene {
                     hero.land();
 					leftState = 0;
 					this.leftIdle = true;
-                } else if (hero.isSliding() && !hero.isActiveAtEnd()) {
+                } else if (hero.isAirborne() && !hero.isActiveAtEnd()) {
                     hero.moveBy(hero.side == 2 ? 8 : -8, 0);
                     Config.flagI = false;
                     Config.flagJ = false;
@@ -445,7 +448,7 @@ public final class BattleScreen extends Config implements Scene {
                     if (!hero.flagJ) {
                         if (hero.isIdleAtEnd() || hero.isActiveAtEnd()) {
                             if (hero.health == 0) {
-                                hero.finish();
+                                hero.finishRound();
                                 clearItems(hero);
                                 hero.target = null;
                             } else {
@@ -470,19 +473,19 @@ public final class BattleScreen extends Config implements Scene {
                     }
                 } else if (rightState == 5) {
 					rightState = 3;
-                    if (ally.speed < 15) {
-                        ally.speed = 15;
+                    if (ally.offsetX < 15) {
+                        ally.offsetX = 15;
                     }
-                    if (ally.speed > 161) {
-                        ally.speed = 161;
+                    if (ally.offsetX > 161) {
+                        ally.offsetX = 161;
                     }
                     ally.moveBy(ally.side == 2 ? 40 : -40, this.sprite.game.row3 - ally.distance);
                 } else if (rightState == 3) {
-                    if (ally.speed < 15) {
-                        ally.speed = 15;
+                    if (ally.offsetX < 15) {
+                        ally.offsetX = 15;
                     }
-                    if (ally.speed > 161) {
-                        ally.speed = 161;
+                    if (ally.offsetX > 161) {
+                        ally.offsetX = 161;
                     }
 					rightState++;
                     ally.moveBy(ally.side == 2 ? 10 : -10, this.sprite.game.row3 - ally.distance);
@@ -495,7 +498,7 @@ public final class BattleScreen extends Config implements Scene {
                     ally.land();
 					rightState = 0;
 					this.leftIdle = true;
-                } else if (ally.isSliding() && !ally.isActiveAtEnd()) {
+                } else if (ally.isAirborne() && !ally.isActiveAtEnd()) {
                     Config.flagK = false;
                     Config.flagL = false;
                     ally.moveBy(ally.side == 2 ? 8 : -8, 0);
@@ -508,7 +511,7 @@ public final class BattleScreen extends Config implements Scene {
                     if (!ally.flagJ) {
                         if (ally.isIdleAtEnd() || ally.isActiveAtEnd()) {
                             if (ally.health == 0) {
-                                ally.finish();
+                                ally.finishRound();
                                 clearItems(ally);
                                 ally.target = null;
                             } else {
@@ -602,11 +605,11 @@ public final class BattleScreen extends Config implements Scene {
                                 GameCanvas.clearKeyBuffer();
                             }
                             this.flagQ = false;
-                        } else if (hero.stage == hero.standB
-                                || hero.stage == hero.crouchB) {
+                        } else if (hero.currentFrame == hero.standB
+                                || hero.currentFrame == hero.crouchB) {
                             hero.block(true);
                             this.flagQ = false;
-                        } else if (hero.stage == hero.crouchA || hero.stage == hero.standA) {
+                        } else if (hero.currentFrame == hero.crouchA || hero.currentFrame == hero.standA) {
                             hero.block(false);
                             this.flagQ = false;
                         }
@@ -685,7 +688,7 @@ public final class BattleScreen extends Config implements Scene {
                             && Config.state != 2) {
                         if (ally.isIdleAtEnd()) {
                             // Pick a move from the weighted table matching the current distance
-                            int distApart = Math.abs(hero.speed - ally.speed);
+                            int distApart = Math.abs(hero.offsetX - ally.offsetX);
 
                             this.currentEntry = null;
                             for (int rangeIdx = 0; rangeIdx < FightCanvas.areas.length; rangeIdx++) {
@@ -696,7 +699,7 @@ public final class BattleScreen extends Config implements Scene {
                                     break;
                                 }
                             }
-                            if ((ally.speed - 15 <= 20 || ally.speed + 15 >= 156)
+                            if ((ally.offsetX - 15 <= 20 || ally.offsetX + 15 >= 156)
                                     && ally.overlaps(hero) && !hero.isFallPose()) {
                                 ally.dash();
                             } else if (this.currentEntry == null) {
@@ -821,7 +824,7 @@ public final class BattleScreen extends Config implements Scene {
                             }
                         } else if (hero.name().equals("XX12")) {
                             handleTrigger(hero);
-                        } else if (hero.currentSprite().count() > 1
+                        } else if (hero.currentSprite().boxCount() > 1
                                 && hero.hitsFrameWith(ally)
                                 && !ally.isFallPose()) {
                             if (hero.name().equals("XX05")) {
@@ -882,7 +885,7 @@ public final class BattleScreen extends Config implements Scene {
                             }
                         } else if (ally.name().equals("XX12")) {
                             handleTrigger(ally);
-                        } else if (ally.currentSprite().count() > 1
+                        } else if (ally.currentSprite().boxCount() > 1
                                 && ally.hitsFrameWith(hero)
                                 && !hero.isFallPose()) {
                             if (ally.name().equals("XX05")) {
@@ -981,7 +984,7 @@ public final class BattleScreen extends Config implements Scene {
                 if (this.startTime == 0L) {
                     hero.flagJ = false;
                     ally.flagJ = false;
-                    if (Config.lastAction == 0) {
+                    if (Config.timeLimit == 0) {
                         if (hero.health > ally.health) {
                             hero.stand();
                             hero.wins++;
@@ -1013,10 +1016,10 @@ public final class BattleScreen extends Config implements Scene {
                 } else {
                     if (GameScreen.startAnim.frame == GameScreen.startAnim.lastIndex() - 1
                             && GameScreen.startAnim.locked) {
-                        if (hero.isFlyingAlt() && hero.isActiveAtEnd()) {
+                        if (hero.isSpinPose() && hero.isActiveAtEnd()) {
                             GameScreen.startAnim.active = false;
 							endRound(hero, ally);
-                        } else if (ally.isFlyingAlt() && ally.isActiveAtEnd()) {
+                        } else if (ally.isSpinPose() && ally.isActiveAtEnd()) {
                             GameScreen.startAnim.active = false;
 							endRound(hero, ally);
                         } else if (hero.isAirborneAlt()
@@ -1061,8 +1064,8 @@ public final class BattleScreen extends Config implements Scene {
 
     // endRound — reset the combat state and move on to the next round
     private void endRound(FightCanvas fighter1, FightCanvas fighter2) {
-        fighter1.resetRound();
-        fighter2.resetRound();
+        fighter1.reset();
+        fighter2.reset();
         GameScreen.startAnim.setAnim(0);
         flagQ = true;
 		MapScene map = this.sprite.game;
@@ -1080,7 +1083,7 @@ public final class BattleScreen extends Config implements Scene {
 		leftIdle = true;
 		skipFlag = false;
 		startTime = 0L;
-		Config.lastAction = 60;
+		Config.timeLimit = 60;
 
         if (Config.state == 2) {
             map.reset();
@@ -1097,11 +1100,11 @@ public final class BattleScreen extends Config implements Scene {
         // A fighter has won two rounds
         if (fighter1.wins == 2 || fighter2.wins == 2) {
             if (Config.state == 0) {
-				this.stage.tryOpen = false;
+				this.stage.running = false;
 				if (fighter1.wins == 2) {
-					this.stage.tutorial = fighter1.kind;
+					this.stage.branch = fighter1.kind;
                 } else {
-					this.stage.tutorial = fighter2.kind;
+					this.stage.branch = fighter2.kind;
                 }
                 fighter1.wins = 0;
                 fighter2.wins = 0;
@@ -1124,10 +1127,10 @@ public final class BattleScreen extends Config implements Scene {
         }
         if ((!fighter1.isHeavy())
                 && (!fighter1.isGuarded())
-                && (fighter1.stage != fighter1.fallA)
-                && (fighter1.stage != fighter1.fallB)
-                && (fighter1.stage != fighter1.jabA)
-                && (fighter1.stage != fighter1.jabB)) {
+                && (fighter1.currentFrame != fighter1.fallA)
+                && (fighter1.currentFrame != fighter1.fallB)
+                && (fighter1.currentFrame != fighter1.jabA)
+                && (fighter1.currentFrame != fighter1.jabB)) {
             if (!fighter1.isActiveAtEnd()) {
                 return false;
             }
@@ -1143,7 +1146,7 @@ public final class BattleScreen extends Config implements Scene {
         if (part1.flip) {
             part1.setPosition(
                     fighter.currentSprite().frameOffsetX(1)
-                            + fighter.speed
+                            + fighter.offsetX
                             - part1.width() / 2,
                     fighter.currentSprite().frameOffsetY(1)
                             + fighter.currentSprite().frameHeight(1) / 2
@@ -1157,7 +1160,7 @@ public final class BattleScreen extends Config implements Scene {
             part1.setPosition(
                     fighter.currentSprite().frameOffsetX(1)
                             + fighter.currentSprite().frameWidth(1)
-                            + fighter.speed
+                            + fighter.offsetX
                             + part1.width()/2,
                     fighter.currentSprite().frameOffsetY(1)
                             + fighter.currentSprite().frameHeight(1)/2
@@ -1216,7 +1219,7 @@ public final class BattleScreen extends Config implements Scene {
                     item = fighter1.createEffect();
                     item.setAnim(0);
                     item.setPosition(
-                            fighter1.speed,
+                            fighter1.offsetX,
                             fighter1.getBottom()
                                     - item.height() / 2
                                     - 10);
@@ -1269,13 +1272,13 @@ public final class BattleScreen extends Config implements Scene {
                         }
                         if (fighter1.currentSprite().frame == 2) {
                             item.setPosition(
-                                    fighter1.speed,
+                                    fighter1.offsetX,
                                     fighter1.currentSprite().frameOffsetY(0)
                                             + fighter1.currentSprite().frameHeight(0) / 2 + fighter1.distance);
                         } else if (fighter1.currentSprite().frame < 7
                                 && fighter1.currentSprite().frame > 2) {
                             item.setPosition(
-                                    fighter1.speed
+                                    fighter1.offsetX
                                             + (item.flip
                                                     ? -2 * (fighter1.currentSprite().frame - 2)
                                                     : 2 * (fighter1.currentSprite().frame - 2)),
@@ -1283,7 +1286,7 @@ public final class BattleScreen extends Config implements Scene {
                                             + fighter1.currentSprite().frameHeight(0) / 2 + fighter1.distance);
                         } else if (fighter1.currentSprite().frame == 7) {
                             item.setPosition(
-                                    fighter1.speed
+                                    fighter1.offsetX
                                             + (item.flip
                                                     ? -2 * (fighter1.currentSprite().frame - 2)
                                                     : 2 * (fighter1.currentSprite().frame - 2)),
@@ -1322,7 +1325,7 @@ public final class BattleScreen extends Config implements Scene {
                     if (fighter1.name().equals("XX01")) {
                         item.setPosition(
                                 fighter1.currentSprite().frameOffsetX(1)
-                                        + fighter1.speed
+                                        + fighter1.offsetX
                                         + fighter1.currentSprite().frameWidth(1) / 2,
                                 fighter1.currentSprite().frameOffsetY(1)
                                         + fighter1.currentSprite().frameHeight(1) / 2
@@ -1476,7 +1479,7 @@ public final class BattleScreen extends Config implements Scene {
 				leftState = 3;
             }
             if (matchesType(fighter1, part1)) {
-                startShake(0, 6, 10);
+                startTimer(0, 6, 10);
             }
             part1.setAnim(slotOf(part1.owner));
             part1.step = 0;
@@ -1852,13 +1855,13 @@ public final class BattleScreen extends Config implements Scene {
                         sprite.game.getOther(fighter1).moveBy(
                                         fighter1.side == 2
                                                 ? fighter1.currentSprite().frameOffsetX(0)
-                                                        + fighter1.speed
-                                                        - sprite.game.getOther(fighter1).speed
+                                                        + fighter1.offsetX
+                                                        - sprite.game.getOther(fighter1).offsetX
                                                         - 10
                                                 : fighter1.currentSprite().frameOffsetX(0)
-                                                        + fighter1.speed
+                                                        + fighter1.offsetX
                                                         + fighter1.currentSprite().frameWidth(0)
-                                                        - sprite.game.getOther(fighter1).speed
+                                                        - sprite.game.getOther(fighter1).offsetX
                                                         + 10,
                                         sprite.game.getOther(fighter1).kind == 2 ? -50 : -20);
                         break;
@@ -1919,8 +1922,8 @@ public final class BattleScreen extends Config implements Scene {
                         // Hold the opponent in front of the fighter
                         sprite.game.getOther(fighter1).side = fighter1.side == 2 ? 3 : 2;
                         sprite.game.getOther(fighter1).locked = true;
-                        sprite.game.getOther(fighter1).speed = fighter1.currentSprite().frameOffsetX(1)
-                                        + fighter1.speed
+                        sprite.game.getOther(fighter1).offsetX = fighter1.currentSprite().frameOffsetX(1)
+                                        + fighter1.offsetX
                                         + (fighter1.side == 2
                                                 ? -sprite.game.getOther(fighter1).currentSprite().width()/2
                                                 : sprite.game.getOther(fighter1).currentSprite().width() / 2 + fighter1.currentSprite().frameWidth(1));
@@ -1950,8 +1953,8 @@ public final class BattleScreen extends Config implements Scene {
                         }
                         sprite.game.getOther(fighter1).locked = true;
                         sprite.game.getOther(fighter1).side = fighter1.side == 2 ? 2 : 3;
-                        sprite.game.getOther(fighter1).speed = fighter1.currentSprite().frameOffsetX(1)
-                                        + fighter1.speed
+                        sprite.game.getOther(fighter1).offsetX = fighter1.currentSprite().frameOffsetX(1)
+                                        + fighter1.offsetX
                                         + (fighter1.side == 2
                                                 ? sprite.game.getOther(fighter1).currentSprite().width() / 2 + fighter1.currentSprite().frameWidth(1)
                                                 : -sprite.game.getOther(fighter1).currentSprite().width()/2);
@@ -1971,8 +1974,8 @@ public final class BattleScreen extends Config implements Scene {
                         sprite.game.getOther(fighter1).locked = true;
                         sprite.game.getOther(fighter1).side = fighter1.side == 2 ? 3 : 2;
                         sprite.game.getOther(fighter1).currentSprite().active = true;
-                        sprite.game.getOther(fighter1).speed = fighter1.currentSprite().frameOffsetX(1)
-                                        + fighter1.speed
+                        sprite.game.getOther(fighter1).offsetX = fighter1.currentSprite().frameOffsetX(1)
+                                        + fighter1.offsetX
                                         + (fighter1.side == 2
                                                 ? -sprite.game.getOther(fighter1).currentSprite().width() / 2
                                                 : sprite.game.getOther(fighter1).currentSprite().width() / 2 + fighter1.currentSprite().frameWidth(1));
@@ -2123,7 +2126,7 @@ public final class BattleScreen extends Config implements Scene {
                                 this.sprite.game.row2 - fighter2.distance);
                     }
                     // Opponent near the screen edge: the fighter steps forward
-					if (fighter2.speed - 15 <= 20 || fighter2.speed + 15 >= 156) {
+					if (fighter2.offsetX - 15 <= 20 || fighter2.offsetX + 15 >= 156) {
                         if (isHero && flagU || !isHero && flagT) {
                             fighter1.moveBy(
                                     fighter1.side == 2 ? 20 : -20,

@@ -92,7 +92,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    public int[] fallB;
    public int[] currentFrame;
    public int offsetX;
-   public int offsetY;
+   public int distance;
    public MapScene stage;
    private Part[] sprites;
    private int spriteIndex;
@@ -103,16 +103,18 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    public Part target;
    public boolean active = true;
    public int cameraY;
-   public int hitStun = 0;
+   public int wins = 0;
    public int combo = 0;
    public int comboDecay = 0;
    public static int comboScale = 8;
    public boolean flip;
    public static int maxPower = 315;
-   public int power;
+   public int health;
    public int rage;
    private long lastTick;
-   public boolean alive;
+   public boolean flagJ;
+   // Held by the other fighter during a grab
+   public boolean locked;
    private long lastFlip;
    private int tickDelay = 20;
    private long flipInterval = 80L;
@@ -120,7 +122,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    private int moveDelta;
 
    private FightCanvas(String[][] tables, Image[] images) {
-      this.power = maxPower;
+      this.health = maxPower;
       this.rage = 0;
       this.sprites = new Part[tables.length];
 
@@ -169,19 +171,19 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       FightCanvas scene = null;
       switch(kind) {
       case 0:
-         scene = new FightCanvas(wukongTable, TepImageLoader.loadFrames(0, true));
+         scene = new FightCanvas(wukongTable, ImageLoader.loadFrames(0, true));
          break;
       case 1:
-         scene = new FightCanvas(wufanTable, TepImageLoader.loadFrames(1, true));
+         scene = new FightCanvas(wufanTable, ImageLoader.loadFrames(1, true));
          break;
       case 2:
-         scene = new FightCanvas(fulisaTable, TepImageLoader.loadFrames(2, true));
+         scene = new FightCanvas(fulisaTable, ImageLoader.loadFrames(2, true));
          break;
       case 3:
-         scene = new FightCanvas(geluoTable, TepImageLoader.loadFrames(3, true));
+         scene = new FightCanvas(geluoTable, ImageLoader.loadFrames(3, true));
          break;
       default:
-         scene = new FightCanvas(wukongTable, TepImageLoader.loadFrames(0, true));
+         scene = new FightCanvas(wukongTable, ImageLoader.loadFrames(0, true));
       }
 
       scene.kind = kind;
@@ -194,19 +196,19 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       FightCanvas scene = null;
       switch(kind) {
       case 0:
-         scene = new FightCanvas(wukongTable, TepImageLoader.loadFrames(0, false));
+         scene = new FightCanvas(wukongTable, ImageLoader.loadFrames(0, false));
          break;
       case 1:
-         scene = new FightCanvas(wufanTable, TepImageLoader.loadFrames(1, false));
+         scene = new FightCanvas(wufanTable, ImageLoader.loadFrames(1, false));
          break;
       case 2:
-         scene = new FightCanvas(fulisaTable, TepImageLoader.loadFrames(2, false));
+         scene = new FightCanvas(fulisaTable, ImageLoader.loadFrames(2, false));
          break;
       case 3:
-         scene = new FightCanvas(geluoTable, TepImageLoader.loadFrames(3, false));
+         scene = new FightCanvas(geluoTable, ImageLoader.loadFrames(3, false));
          break;
       default:
-         scene = new FightCanvas(wukongTable, TepImageLoader.loadFrames(0, false));
+         scene = new FightCanvas(wukongTable, ImageLoader.loadFrames(0, false));
       }
 
       scene.kind = kind;
@@ -413,7 +415,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    }
 
-   public final String currentName() {
+   public final String name() {
       return actionNames[this.kind][this.currentFrame[0]][this.currentFrame[1]];
    }
 
@@ -656,7 +658,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       this.lastUpdate = now();
       long time = this.lastUpdate;
       chargeCombo: {
-         if(this.combo < 5 && this.alive) {
+         if(this.combo < 5 && this.flagJ) {
             if(this.lastTick == 0L) {
                this.lastTick = time;
                break chargeCombo;
@@ -686,7 +688,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
          this.rage -= 10;
       }
 
-      if(this.rage < 0 || this.rage <= this.power) {
+      if(this.rage < 0 || this.rage <= this.health) {
          this.rage = 0;
       }
 
@@ -694,7 +696,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    private void setFrame(int[] frame) {
       if(this.currentFrame != null && frame != null && frame[0] != this.currentFrame[0]) {
-         this.currentSprite().resetTo(0);
+         this.currentSprite().setFrame(0);
       }
 
       this.currentFrame = frame;
@@ -703,11 +705,11 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    }
 
    public final boolean isIdleAtEnd() {
-      return this.currentSprite().frame == this.currentSprite().frameCount() - 1 && !this.currentSprite().finished;
+      return this.currentSprite().frame == this.currentSprite().lastIndex() - 1 && !this.currentSprite().locked;
    }
 
    public final boolean isActiveAtEnd() {
-      return this.currentSprite().frame == this.currentSprite().frameCount() - 1 && this.currentSprite().finished;
+      return this.currentSprite().frame == this.currentSprite().lastIndex() - 1 && this.currentSprite().locked;
    }
 
    public final Part currentSprite() {
@@ -715,28 +717,28 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    }
 
    public final int getBottom() {
-      return this.sprites[this.spriteIndex].boxCount() <= 0?this.sprites[this.spriteIndex].bodyBottom() + this.offsetY:this.sprites[this.spriteIndex].boxY(0) + this.offsetY;
+      return this.sprites[this.spriteIndex].boxCount() <= 0?this.sprites[this.spriteIndex].bodyBottom() + this.distance:this.sprites[this.spriteIndex].frameOffsetY(0) + this.distance;
    }
 
    private int getTopY() {
-      return this.sprites[this.spriteIndex].boxCount() <= 0?this.sprites[this.spriteIndex].bodyTop() + this.offsetY:this.sprites[this.spriteIndex].boxY(0) + this.sprites[this.spriteIndex].boxH(0) + this.offsetY;
+      return this.sprites[this.spriteIndex].boxCount() <= 0?this.sprites[this.spriteIndex].bodyTop() + this.distance:this.sprites[this.spriteIndex].frameOffsetY(0) + this.sprites[this.spriteIndex].frameHeight(0) + this.distance;
    }
 
    public final int getLeft() {
-      return this.sprites[this.spriteIndex].boxCount() <= 0?this.sprites[this.spriteIndex].bodyLeft() + this.offsetX:this.sprites[this.spriteIndex].boxX(0) + this.offsetX;
+      return this.sprites[this.spriteIndex].boxCount() <= 0?this.sprites[this.spriteIndex].bodyLeft() + this.offsetX:this.sprites[this.spriteIndex].frameOffsetX(0) + this.offsetX;
    }
 
    public final int getRight() {
-      return this.sprites[this.spriteIndex].boxCount() <= 0?this.sprites[this.spriteIndex].bodyRight() + this.offsetX:this.sprites[this.spriteIndex].boxX(0) + this.sprites[this.spriteIndex].boxW(0) + this.offsetX;
+      return this.sprites[this.spriteIndex].boxCount() <= 0?this.sprites[this.spriteIndex].bodyRight() + this.offsetX:this.sprites[this.spriteIndex].frameOffsetX(0) + this.sprites[this.spriteIndex].frameWidth(0) + this.offsetX;
    }
 
    public final void paintWorld(Graphics graphics) {
       if(this.getLeft() < 0) {
-         this.sprites[this.spriteIndex].draw(graphics, this.offsetX - this.getLeft(), this.offsetY + this.cameraY);
+         this.sprites[this.spriteIndex].draw(graphics, this.offsetX - this.getLeft(), this.distance + this.cameraY);
       } else if(this.getRight() > 176) {
-         this.sprites[this.spriteIndex].draw(graphics, this.offsetX - (this.getRight() - 176), this.offsetY + this.cameraY);
+         this.sprites[this.spriteIndex].draw(graphics, this.offsetX - (this.getRight() - 176), this.distance + this.cameraY);
       } else {
-         this.sprites[this.spriteIndex].draw(graphics, this.offsetX, this.offsetY + this.cameraY);
+         this.sprites[this.spriteIndex].draw(graphics, this.offsetX, this.distance + this.cameraY);
       }
 
       if(!this.isThrowPose()) {
@@ -782,7 +784,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    // Moves the fighter, scrolling the stage instead when pushing against the screen edge.
    public final int moveBy(int dx, int dy) {
       byte edge = 15;
-      this.offsetY += dy;
+      this.distance += dy;
       int step;
       if(dx < 0 && this.stage.getOther(this).offsetX + edge >= 176) {
          step = this.offsetX - edge < -dx?-(this.offsetX - edge):dx;
@@ -810,7 +812,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       }
    }
 
-   public final boolean canMove() {
+   public final boolean isPlaying() {
       if(!this.isHeavy() && !this.isGuarded() && !this.isCrouched() && !this.isBlocked() && !this.isAirborne()) {
          return this.currentFrame != this.flyA && this.currentFrame != this.flyB && this.currentFrame != this.guardA && this.currentFrame != this.guardB && this.currentFrame != this.escapeA && this.currentFrame != this.escapeB && this.currentFrame != this.recoverA && this.currentFrame != this.recoverB && !this.isFallPose();
       } else {
@@ -819,7 +821,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    }
 
    public final boolean overlaps(FightCanvas other) {
-      return this.currentSprite().boxCount() > 0 && other.currentSprite().boxCount() > 0?Part.collides(this.currentSprite().boxX(0) + this.offsetX, this.currentSprite().boxY(0) + this.offsetY, this.currentSprite().boxW(0), this.currentSprite().boxH(0), other.currentSprite().boxX(0) + other.offsetX, other.currentSprite().boxY(0) + other.offsetY, other.currentSprite().boxW(0), other.currentSprite().boxH(0)):false;
+      return this.currentSprite().boxCount() > 0 && other.currentSprite().boxCount() > 0?Part.collides(this.currentSprite().frameOffsetX(0) + this.offsetX, this.currentSprite().frameOffsetY(0) + this.distance, this.currentSprite().frameWidth(0), this.currentSprite().frameHeight(0), other.currentSprite().frameOffsetX(0) + other.offsetX, other.currentSprite().frameOffsetY(0) + other.distance, other.currentSprite().frameWidth(0), other.currentSprite().frameHeight(0)):false;
    }
 
    public static boolean hitsAttack(Part effect, FightCanvas other) {
@@ -830,11 +832,11 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
          int box;
          if(other.currentSprite().boxCount() > 0) {
             for(box = 0; box < effect.boxCount(); ++box) {
-               if(Part.collides(effect.boxX(box), effect.boxY(box), effect.boxW(box), effect.boxH(box), other.currentSprite().boxX(0) + other.offsetX, other.currentSprite().boxY(0) + other.offsetY, other.currentSprite().boxW(0), other.currentSprite().boxH(0))) {
-                  if(!effect.mirrored) {
-                     queue.addElement(new int[]{effect.boxX(box) + effect.boxW(box), effect.boxY(box) + effect.boxH(box) / 2 + sparkSprite0.height() / 2});
+               if(Part.collides(effect.frameOffsetX(box), effect.frameOffsetY(box), effect.frameWidth(box), effect.frameHeight(box), other.currentSprite().frameOffsetX(0) + other.offsetX, other.currentSprite().frameOffsetY(0) + other.distance, other.currentSprite().frameWidth(0), other.currentSprite().frameHeight(0))) {
+                  if(!effect.flip) {
+                     queue.addElement(new int[]{effect.frameOffsetX(box) + effect.frameWidth(box), effect.frameOffsetY(box) + effect.frameHeight(box) / 2 + sparkSprite0.height() / 2});
                   } else {
-                     queue.addElement(new int[]{effect.boxX(box), effect.boxY(box) + effect.boxH(box) / 2 + sparkSprite0.height() / 2});
+                     queue.addElement(new int[]{effect.frameOffsetX(box), effect.frameOffsetY(box) + effect.frameHeight(box) / 2 + sparkSprite0.height() / 2});
                   }
 
                   return true;
@@ -842,11 +844,11 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
             }
          } else {
             for(box = 0; box < effect.boxCount(); ++box) {
-               if(Part.collides(effect.boxX(box), effect.boxY(box), effect.boxW(box), effect.boxH(box), other.getLeft(), other.getBottom(), other.getRight() - other.getLeft(), other.getTopY() - other.getBottom())) {
-                  if(!effect.mirrored) {
-                     effect.owner.sparkQueue0.addElement(new int[]{effect.boxX(box) + effect.boxW(box), effect.boxY(box) + effect.boxH(box) / 2 + sparkSprite0.height() / 2});
+               if(Part.collides(effect.frameOffsetX(box), effect.frameOffsetY(box), effect.frameWidth(box), effect.frameHeight(box), other.getLeft(), other.getBottom(), other.getRight() - other.getLeft(), other.getTopY() - other.getBottom())) {
+                  if(!effect.flip) {
+                     effect.owner.sparkQueue0.addElement(new int[]{effect.frameOffsetX(box) + effect.frameWidth(box), effect.frameOffsetY(box) + effect.frameHeight(box) / 2 + sparkSprite0.height() / 2});
                   } else {
-                     effect.owner.sparkQueue0.addElement(new int[]{effect.boxX(box), effect.boxY(box) + effect.boxH(box) / 2 + sparkSprite0.height() / 2});
+                     effect.owner.sparkQueue0.addElement(new int[]{effect.frameOffsetX(box), effect.frameOffsetY(box) + effect.frameHeight(box) / 2 + sparkSprite0.height() / 2});
                   }
 
                   return true;
@@ -871,14 +873,14 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       if(other.currentSprite().boxCount() > 0) {
          for(int box = 1; box < sprite.boxCountOf(frameId); ++box) {
             for(int otherBox = 0; otherBox < other.currentSprite().boxCount(); ++otherBox) {
-               if(Part.collides(sprite.boxX(frameId, box) + this.offsetX, sprite.boxY(frameId, box) + this.offsetY, sprite.boxW(frameId, box), sprite.boxH(frameId, box), other.currentSprite().boxX(otherBox) + other.offsetX, other.currentSprite().boxY(otherBox) + other.offsetY, other.currentSprite().boxW(otherBox), other.currentSprite().boxH(otherBox))) {
+               if(Part.collides(sprite.boxX(frameId, box) + this.offsetX, sprite.boxY(frameId, box) + this.distance, sprite.boxW(frameId, box), sprite.boxH(frameId, box), other.currentSprite().frameOffsetX(otherBox) + other.offsetX, other.currentSprite().frameOffsetY(otherBox) + other.distance, other.currentSprite().frameWidth(otherBox), other.currentSprite().frameHeight(otherBox))) {
                   return true;
                }
             }
          }
       } else {
          for(int box = 1; box < sprite.boxCountOf(frameId); ++box) {
-            if(Part.collides(sprite.boxX(frameId, box) + this.offsetX, sprite.boxY(frameId, box) + this.offsetY, sprite.boxW(frameId, box), sprite.boxH(frameId, box), other.getLeft(), other.getBottom(), other.getRight() - other.getLeft(), other.getTopY() - other.getBottom())) {
+            if(Part.collides(sprite.boxX(frameId, box) + this.offsetX, sprite.boxY(frameId, box) + this.distance, sprite.boxW(frameId, box), sprite.boxH(frameId, box), other.getLeft(), other.getBottom(), other.getRight() - other.getLeft(), other.getTopY() - other.getBottom())) {
                return true;
             }
          }
@@ -887,7 +889,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       return false;
    }
 
-   public final boolean countHit(FightCanvas other) {
+   public final boolean hitsFrameWith(FightCanvas other) {
       if(this.currentSprite().boxCount() <= 1) {
          return false;
       } else {
@@ -895,11 +897,11 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
          int box;
          if(other.currentSprite().boxCount() > 0) {
             for(box = 1; box < this.currentSprite().boxCount(); ++box) {
-               if(Part.collides(this.currentSprite().boxX(box) + this.offsetX, this.currentSprite().boxY(box) + this.offsetY, this.currentSprite().boxW(box), this.currentSprite().boxH(box), other.currentSprite().boxX(0) + other.offsetX, other.currentSprite().boxY(0) + other.offsetY, other.currentSprite().boxW(0), other.currentSprite().boxH(0))) {
+               if(Part.collides(this.currentSprite().frameOffsetX(box) + this.offsetX, this.currentSprite().frameOffsetY(box) + this.distance, this.currentSprite().frameWidth(box), this.currentSprite().frameHeight(box), other.currentSprite().frameOffsetX(0) + other.offsetX, other.currentSprite().frameOffsetY(0) + other.distance, other.currentSprite().frameWidth(0), other.currentSprite().frameHeight(0))) {
                   if(this.side == 3) {
-                     queue.addElement(new int[]{this.currentSprite().boxX(box) + this.offsetX + this.currentSprite().boxW(box), this.currentSprite().boxY(box) + this.offsetY + this.currentSprite().boxH(box) / 2 + sparkSprite0.height() / 2});
+                     queue.addElement(new int[]{this.currentSprite().frameOffsetX(box) + this.offsetX + this.currentSprite().frameWidth(box), this.currentSprite().frameOffsetY(box) + this.distance + this.currentSprite().frameHeight(box) / 2 + sparkSprite0.height() / 2});
                   } else {
-                     queue.addElement(new int[]{this.currentSprite().boxX(box) + this.offsetX, this.currentSprite().boxY(box) + this.offsetY + this.currentSprite().boxH(box) / 2 + sparkSprite0.height() / 2});
+                     queue.addElement(new int[]{this.currentSprite().frameOffsetX(box) + this.offsetX, this.currentSprite().frameOffsetY(box) + this.distance + this.currentSprite().frameHeight(box) / 2 + sparkSprite0.height() / 2});
                   }
 
                   return true;
@@ -907,11 +909,11 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
             }
          } else {
             for(box = 1; box < this.currentSprite().boxCount(); ++box) {
-               if(Part.collides(this.currentSprite().boxX(box) + this.offsetX, this.currentSprite().boxY(box) + this.offsetY, this.currentSprite().boxW(box), this.currentSprite().boxH(box), other.getLeft(), other.getBottom(), other.getRight() - other.getLeft(), other.getTopY() - other.getBottom())) {
+               if(Part.collides(this.currentSprite().frameOffsetX(box) + this.offsetX, this.currentSprite().frameOffsetY(box) + this.distance, this.currentSprite().frameWidth(box), this.currentSprite().frameHeight(box), other.getLeft(), other.getBottom(), other.getRight() - other.getLeft(), other.getTopY() - other.getBottom())) {
                   if(this.side == 3) {
-                     this.sparkQueue0.addElement(new int[]{this.currentSprite().boxX(box) + this.offsetX + this.currentSprite().boxW(box), this.currentSprite().boxY(box) + this.offsetY + this.currentSprite().boxH(box) / 2 + sparkSprite0.height() / 2});
+                     this.sparkQueue0.addElement(new int[]{this.currentSprite().frameOffsetX(box) + this.offsetX + this.currentSprite().frameWidth(box), this.currentSprite().frameOffsetY(box) + this.distance + this.currentSprite().frameHeight(box) / 2 + sparkSprite0.height() / 2});
                   } else {
-                     this.sparkQueue0.addElement(new int[]{this.currentSprite().boxX(box) + this.offsetX, this.currentSprite().boxY(box) + this.offsetY + this.currentSprite().boxH(box) / 2 + sparkSprite0.height() / 2});
+                     this.sparkQueue0.addElement(new int[]{this.currentSprite().frameOffsetX(box) + this.offsetX, this.currentSprite().frameOffsetY(box) + this.distance + this.currentSprite().frameHeight(box) / 2 + sparkSprite0.height() / 2});
                   }
 
                   return true;
@@ -923,7 +925,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       }
    }
 
-   public final void attackHeavy() {
+   public final void clearKeys() {
       switch(this.side) {
       case 2:
          if(this.currentFrame != this.heavyA) {
@@ -959,7 +961,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       this.moveBy(backward?-this.walkStep:this.walkStep, 0);
    }
 
-   public final void attackJab(int direction) {
+   public final void setStance(int direction) {
       switch(this.side) {
       case 2:
          if(this.currentFrame != this.blockA) {
@@ -992,7 +994,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    }
 
-   public final void stepDepth(boolean backward) {
+   public final void block(boolean backward) {
       switch(this.side) {
       case 2:
          if(backward && this.currentFrame != this.crouchA) {
@@ -1013,7 +1015,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       this.moveBy(backward?-this.runStep:this.runStep, 0);
    }
 
-   public final void attackMid() {
+   public final void attackJab() {
       switch(this.side) {
       case 2:
          if(this.currentFrame != this.jabA) {
@@ -1045,7 +1047,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    }
 
-   public final void block() {
+   public final void kick() {
       if(this.side == 2 && this.currentFrame != this.rollA) {
          this.setFrame(this.rollA);
       }
@@ -1090,7 +1092,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    }
 
-   public final void kick() {
+   public final void dash() {
       switch(this.side) {
       case 2:
          if(this.currentFrame != this.stepA) {
@@ -1142,7 +1144,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    }
 
-   public final void hit() {
+   public final void uppercut() {
       if(this.combo >= 3) {
          switch(this.side) {
          case 2:
@@ -1178,7 +1180,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    }
 
-   public final void guardHold() {
+   public final void land() {
       switch(this.side) {
       case 2:
          if(this.currentFrame != this.guardA) {
@@ -1221,7 +1223,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    }
 
-   public final void finish() {
+   public final void finishRound() {
       switch(this.side) {
       case 2:
          this.currentFrame = this.finisherA;
@@ -1277,7 +1279,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       return this.currentFrame != this.attackA && this.currentFrame != this.attackB?(this.currentFrame != this.attackC && this.currentFrame != this.attackD?(this.currentFrame != this.attackE && this.currentFrame != this.attackF?(this.isFlying()?3:-1):2):1):0;
    }
 
-   public final boolean isFinisher() {
+   public final boolean isAirborneAlt() {
       return this.currentFrame == this.finisherA || this.currentFrame == this.finisherB;
    }
 
@@ -1356,17 +1358,17 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       this.lastTick = now();
    }
 
-   public final void addPower(int amount) {
-      if(this.alive) {
+   public final void damage(int amount) {
+      if(this.flagJ) {
          if(amount <= 0) {
             return;
          }
 
-         this.rage = this.power;
-         if(amount > this.power) {
-            this.power = 0;
+         this.rage = this.health;
+         if(amount > this.health) {
+            this.health = 0;
          } else {
-            this.power -= amount;
+            this.health -= amount;
          }
 
          now();
@@ -1376,7 +1378,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
 
    public final void reset() {
       this.rage = 0;
-      this.power = maxPower;
+      this.health = maxPower;
       this.combo = 0;
       this.lastTick = 0L;
       this.comboDecay = 0;

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 Object placeholder1 = null;
                 long placeholderTime1 = 0L;
                 Object placeholder2 = null;
-                this.frameStart = Util.now();
+                this.frameStart = FightCanvas.now();
                 GameCanvas self = this;
                 if (pressCounter > 0) {
                     pressCounter++;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 Object placeholder3 = null;
                 long placeholderTime2 = 0L;
                 Object placeholder4 = null;
-                long now = Util.now();
+                long now = FightCanvas.now();
                 if (lastKeyTime != 0L && now - lastKeyTime >= doubleTapWindow) {
                     clearKeyBuffer();
                     lastKeyTime = 0L;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 Object placeholder5 = null;
                 long placeholderTime3 = 0L;
                 Object placeholder6 = null;
-                this.frameEnd = Util.now();
+                this.frameEnd = FightCanvas.now();
                 if (this.frameEnd - this.frameStart < frameDelay) {
                     Thread.sleep(frameDelay - (this.frameEnd - this.frameStart));
                 }
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     protected final void keyReleased(int keyCode) {
         Object placeholder1 = null;
-        if (Util.verifyKey0()) {
+        if (FightCanvas.verifyKey0()) {
             return;
         }
         int mask = keyCodeToMask(keyCode);
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         Object placeholder2 = null;
         long placeholderTime1 = 0L;
         Object placeholder3 = null;
-        lastKeyTime = Util.now();
+        lastKeyTime = FightCanvas.now();
         if (previousTime == 0L) {
             previousTime = lastKeyTime;
         }
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
     protected final void showNotify() {
         Object placeholder1 = null;
-        if (Util.verifyKey1()) {
+        if (FightCanvas.verifyKey1()) {
             return;
         }
         paused = false;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Scene {
-	public Game game;
+	public MapScene game;
 
 	public Image uiImage;
 	public Image iconLeft;
@@ -13,13 +13,13 @@ public final class GameScreen implements Scene {
 
 	private static int[] digitWidths = { 6, 4, 6, 6, 6, 6, 6, 6, 6, 6 };
 
-	public static Sprite startAnim;
+	public static Part startAnim;
 	public static int leftCharId = 1;
 	public static int rightCharId = 0;
 
-	private MainCanvas canvas;
+	private GameCanvas canvas;
 
-	GameState state;
+	Config state;
 
 	private String[] menuItems = { "继续", "帮助", "退出", "回主选单" };
 
@@ -29,99 +29,99 @@ public final class GameScreen implements Scene {
 	private String stepText;
 	private int digitValue;
 
-	public GameScreen(MainCanvas canvas) {
+	public GameScreen(GameCanvas canvas) {
 		this.canvas = canvas;
 		state = canvas.scene;
 	}
 
 	protected final void paint(Graphics g) {
-		if (Util.verifyKey1()) {
+		if (FightCanvas.verifyKey1()) {
 			return;
 		}
-		if (GameState.phase == 0) {
+		if (Config.phase == 0) {
 			g.setFont(Scene.font);
 
-			Stage stage = state.stage;
-			Stage self = stage;
-			if (stage.overlay) {
-				self.drawOverlay(g);
+			BattleScene stage = state.stage;
+			BattleScene self = stage;
+			if (stage.running) {
+				self.paint(g);
 			} else {
-				Stage self2 = self;
-				switch (Stage.sceneType) {
+				BattleScene self2 = self;
+				switch (BattleScene.chapter) {
 					case 0:
-						if (self2.subPhase != 0) {
-							Stage stage2 = self2;
+						if (self2.branch != 0) {
+							BattleScene stage2 = self2;
 							switch (self2.step) {
 								case 0:
-									Game.clearBackground(g);
-									stage2.enterA();
+									MapScene.clearScreen(g);
+									stage2.tickTimeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage2.state.layout.topY, 176, 220 - stage2.state.layout.topY);
+									g.fillRect(0, stage2.world.game.groundY, 176, 220 - stage2.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage2.textScroller.draw(g, 10, 1);
+									stage2.messageBox.draw(g, 10, 1);
 									break;
 								case 1:
-									Game.clearBackground(g);
-									stage2.enterC();
-									stage2.enterB();
+									MapScene.clearScreen(g);
+									stage2.tickTimeB();
+									stage2.shakeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage2.state.layout.topY, 176, 220 - stage2.state.layout.topY);
+									g.fillRect(0, stage2.world.game.groundY, 176, 220 - stage2.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage2.textScroller.draw(g, 10, 1);
+									stage2.messageBox.draw(g, 10, 1);
 									break;
 								case 2:
-									Game.clearBackground(g);
-									stage2.enterA();
-									stage2.enterD();
+									MapScene.clearScreen(g);
+									stage2.tickTimeA();
+									stage2.shakeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage2.state.layout.topY, 176, 220 - stage2.state.layout.topY);
+									g.fillRect(0, stage2.world.game.groundY, 176, 220 - stage2.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage2.textScroller.draw(g, 10, 1);
+									stage2.messageBox.draw(g, 10, 1);
 									break;
 								case 3:
-									Game.clearBackground(g);
-									stage2.enterC();
-									stage2.enterB();
+									MapScene.clearScreen(g);
+									stage2.tickTimeB();
+									stage2.shakeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage2.state.layout.topY, 176, 220 - stage2.state.layout.topY);
+									g.fillRect(0, stage2.world.game.groundY, 176, 220 - stage2.world.game.groundY);
 
 									g.setColor(0xFFFFFF);
-									stage2.textScroller.draw(g, 10, 1);
+									stage2.messageBox.draw(g, 10, 1);
 									break;
 								case 4:
 									g.setColor(0x000000);
 									g.fillRect(0, 0, 176, 220);
 									g.setColor(0xFFFFFF);
-									stage2.textScroller.draw(g, 10, 1);
+									stage2.messageBox.draw(g, 10, 1);
 									break;
 								case 5:
 									g.setColor(0x000000);
 									g.fillRect(0, 0, 176, 220);
 									g.setColor(0xFFFFFF);
-									stage2.textScroller.draw(g, 10, 1);
+									stage2.messageBox.draw(g, 10, 1);
 									break;
 								default:
 									break;
 							}
 						} else {
-							Stage stage3 = self2;
+							BattleScene stage3 = self2;
 							switch (self2.step) {
 								case 0:
-									Game.clearBackground(g);
-									stage3.enterA();
+									MapScene.clearScreen(g);
+									stage3.tickTimeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage3.state.layout.topY, 176, 220 - stage3.state.layout.topY);
+									g.fillRect(0, stage3.world.game.groundY, 176, 220 - stage3.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage3.textScroller.draw(g, 10, 1);
+									stage3.messageBox.draw(g, 10, 1);
 									break;
 								case 1:
-									Game.clearBackground(g);
-									stage3.enterC();
-									stage3.enterB();
+									MapScene.clearScreen(g);
+									stage3.tickTimeB();
+									stage3.shakeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage3.state.layout.topY, 176, 220 - stage3.state.layout.topY);
+									g.fillRect(0, stage3.world.game.groundY, 176, 220 - stage3.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage3.textScroller.draw(g, 10, 1);
+									stage3.messageBox.draw(g, 10, 1);
 									break;
 								default:
 									break;
@@ -129,97 +129,97 @@ public final class GameScreen implements Scene {
 						}
 						break;
 					case 1:
-						if (self2.subPhase != 2) {
-							Stage stage4 = self2;
+						if (self2.branch != 2) {
+							BattleScene stage4 = self2;
 							switch (self2.step) {
 								case 0:
-									Game.clearBackground(g);
-									stage4.enterC();
+									MapScene.clearScreen(g);
+									stage4.tickTimeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.fillRect(0, stage4.world.game.groundY, 176, 220 - stage4.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage4.textScroller.draw(g, 10, 1);
+									stage4.messageBox.draw(g, 10, 1);
 									break;
 								case 1:
-									Game.clearBackground(g);
-									stage4.enterD();
+									MapScene.clearScreen(g);
+									stage4.shakeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.fillRect(0, stage4.world.game.groundY, 176, 220 - stage4.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage4.textScroller.draw(g, 10, 1);
+									stage4.messageBox.draw(g, 10, 1);
 									break;
 								case 2:
-									Game.clearBackground(g);
-									stage4.enterC();
+									MapScene.clearScreen(g);
+									stage4.tickTimeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.fillRect(0, stage4.world.game.groundY, 176, 220 - stage4.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage4.textScroller.draw(g, 10, 1);
+									stage4.messageBox.draw(g, 10, 1);
 									break;
 								case 3:
-									Game.clearBackground(g);
-									stage4.enterC();
+									MapScene.clearScreen(g);
+									stage4.tickTimeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.fillRect(0, stage4.world.game.groundY, 176, 220 - stage4.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage4.textScroller.draw(g, 10, 1);
+									stage4.messageBox.draw(g, 10, 1);
 									break;
 								case 4:
-									Game.clearBackground(g);
-									MainCanvas.drawBlinkBar(g, 0, 0, 176, stage4.state.layout.topY);
-									stage4.enterC();
+									MapScene.clearScreen(g);
+									GameCanvas.drawBlinkBar(g, 0, 0, 176, stage4.world.game.groundY);
+									stage4.tickTimeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.fillRect(0, stage4.world.game.groundY, 176, 220 - stage4.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage4.textScroller.draw(g, 10, 1);
+									stage4.messageBox.draw(g, 10, 1);
 									break;
 								case 5:
-									Game.clearBackground(g);
-									MainCanvas.drawBlinkBar(g, 0, 0, 176, stage4.state.layout.topY);
-									stage4.enterC();
+									MapScene.clearScreen(g);
+									GameCanvas.drawBlinkBar(g, 0, 0, 176, stage4.world.game.groundY);
+									stage4.tickTimeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.fillRect(0, stage4.world.game.groundY, 176, 220 - stage4.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage4.textScroller.draw(g, 10, 1);
-									stage4.timer.startTimer(0, 4, 5);
+									stage4.messageBox.draw(g, 10, 1);
+									stage4.textRenderer.startTimer(0, 4, 5);
 									break;
 								case 6:
 									g.setColor(0x000000);
 									g.fillRect(0, 0, 176, 220);
-									stage4.enterD();
+									stage4.shakeB();
 									g.setColor(0xFFFFFF);
-									stage4.textScroller.draw(g, 10, 1);
+									stage4.messageBox.draw(g, 10, 1);
 									break;
 								case 7:
-									Game.clearBackground(g);
-									stage4.enterA();
+									MapScene.clearScreen(g);
+									stage4.tickTimeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage4.state.layout.topY, 176, 220 - stage4.state.layout.topY);
+									g.fillRect(0, stage4.world.game.groundY, 176, 220 - stage4.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage4.textScroller.draw(g, 10, 1);
+									stage4.messageBox.draw(g, 10, 1);
 									break;
 								default:
 									break;
 							}
 						} else {
-							Stage stage5 = self2;
+							BattleScene stage5 = self2;
 							switch (self2.step) {
 								case 0:
-									Game.clearBackground(g);
-									stage5.enterA();
+									MapScene.clearScreen(g);
+									stage5.tickTimeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage5.state.layout.topY, 176, 220 - stage5.state.layout.topY);
+									g.fillRect(0, stage5.world.game.groundY, 176, 220 - stage5.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage5.textScroller.draw(g, 10, 1);
+									stage5.messageBox.draw(g, 10, 1);
 									break;
 								case 1:
-									Game.clearBackground(g);
-									stage5.enterC();
-									stage5.enterB();
+									MapScene.clearScreen(g);
+									stage5.tickTimeB();
+									stage5.shakeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage5.state.layout.topY, 176, 220 - stage5.state.layout.topY);
+									g.fillRect(0, stage5.world.game.groundY, 176, 220 - stage5.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage5.textScroller.draw(g, 10, 1);
+									stage5.messageBox.draw(g, 10, 1);
 									break;
 								default:
 									break;
@@ -227,94 +227,94 @@ public final class GameScreen implements Scene {
 						}
 						break;
 					case 4:
-						if (self2.subPhase != 3) {
-							Stage stage6 = self2;
+						if (self2.branch != 3) {
+							BattleScene stage6 = self2;
 							switch (self2.step) {
 								case 0:
-									Game.clearBackground(g);
-									stage6.enterC();
+									MapScene.clearScreen(g);
+									stage6.tickTimeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage6.state.layout.topY, 176, 220 - stage6.state.layout.topY);
+									g.fillRect(0, stage6.world.game.groundY, 176, 220 - stage6.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage6.textScroller.draw(g, 10, 1);
+									stage6.messageBox.draw(g, 10, 1);
 									break;
 								case 1:
-									Game.clearBackground(g);
-									stage6.enterA();
-									stage6.enterD();
+									MapScene.clearScreen(g);
+									stage6.tickTimeA();
+									stage6.shakeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage6.state.layout.topY, 176, 220 - stage6.state.layout.topY);
+									g.fillRect(0, stage6.world.game.groundY, 176, 220 - stage6.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage6.textScroller.draw(g, 10, 1);
+									stage6.messageBox.draw(g, 10, 1);
 									break;
 								case 2:
-									Game.clearBackground(g);
-									stage6.enterB();
-									stage6.enterC();
+									MapScene.clearScreen(g);
+									stage6.shakeA();
+									stage6.tickTimeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage6.state.layout.topY, 176, 220 - stage6.state.layout.topY);
+									g.fillRect(0, stage6.world.game.groundY, 176, 220 - stage6.world.game.groundY);
 
 									g.setColor(0xFFFFFF);
-									stage6.textScroller.draw(g, 10, 1);
+									stage6.messageBox.draw(g, 10, 1);
 									break;
 								case 3:
-									Game.clearBackground(g);
-									stage6.enterC();
+									MapScene.clearScreen(g);
+									stage6.tickTimeB();
 									g.setColor(0x000000);
-									g.fillRect(0, stage6.state.layout.topY, 176, 220 - stage6.state.layout.topY);
+									g.fillRect(0, stage6.world.game.groundY, 176, 220 - stage6.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage6.textScroller.draw(g, 10, 1);
+									stage6.messageBox.draw(g, 10, 1);
 									break;
 								case 4:
 									g.setColor(0x000000);
 									g.fillRect(0, 0, 176, 220);
 									g.setColor(0xFFFFFF);
-									stage6.textScroller.draw(g, 10, 1);
+									stage6.messageBox.draw(g, 10, 1);
 									break;
 								case 5:
 									g.setColor(0x000000);
 									g.fillRect(0, 0, 176, 220);
 									g.setColor(0xFFFFFF);
-									stage6.textScroller.draw(g, 10, 1);
+									stage6.messageBox.draw(g, 10, 1);
 									break;
 								case 6:
-									Game.clearBackground(g);
-									stage6.enterA();
+									MapScene.clearScreen(g);
+									stage6.tickTimeA();
 
 									g.setColor(0x000000);
-									g.fillRect(0, stage6.state.layout.topY, 176,
-											220 - stage6.state.layout.topY);
+									g.fillRect(0, stage6.world.game.groundY, 176,
+											220 - stage6.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage6.textScroller.draw(g, 10, 1);
+									stage6.messageBox.draw(g, 10, 1);
 									break;
 								case 7:
 									g.setColor(0x000000);
 									g.fillRect(0, 0, 176, 220);
 									g.setColor(0xFFFFFF);
-									stage6.textScroller.draw(g, 10, 1);
+									stage6.messageBox.draw(g, 10, 1);
 									break;
 								default:
 									break;
 							}
 						} else {
-							Stage stage8 = self2;
+							BattleScene stage8 = self2;
 							switch (self2.step) {
 								case 0:
-									Game.clearBackground(g);
-									stage8.enterA();
+									MapScene.clearScreen(g);
+									stage8.tickTimeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage8.state.layout.topY, 176, 220 - stage8.state.layout.topY);
+									g.fillRect(0, stage8.world.game.groundY, 176, 220 - stage8.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage8.textScroller.draw(g, 10, 1);
+									stage8.messageBox.draw(g, 10, 1);
 									break;
 								case 1:
-									Game.clearBackground(g);
-									stage8.enterC();
-									stage8.enterB();
+									MapScene.clearScreen(g);
+									stage8.tickTimeB();
+									stage8.shakeA();
 									g.setColor(0x000000);
-									g.fillRect(0, stage8.state.layout.topY, 176, 220 - stage8.state.layout.topY);
+									g.fillRect(0, stage8.world.game.groundY, 176, 220 - stage8.world.game.groundY);
 									g.setColor(0xFFFFFF);
-									stage8.textScroller.draw(g, 10, 1);
+									stage8.messageBox.draw(g, 10, 1);
 									break;
 								default:
 									break;
@@ -327,18 +327,18 @@ public final class GameScreen implements Scene {
 			}
 		} else {
 			game.render(g);
-			if (GameState.lastAction != -1) {
+			if (Config.lastAction != -1) {
 				g.setFont(Scene.font);
-				stepText = (GameState.flagZ) ? GameState.specialHints[GameState.count] : GameState.hintTexts[GameState.count];
+				stepText = (Config.flagZ) ? Config.specialHints[Config.count] : Config.hintTexts[Config.count];
 
 				g.setColor(0xFFFFFF);
-				g.drawString(stepText, (176 - Scene.font.stringWidth(stepText)) / 2, game.hintY + 22, 20);
+				g.drawString(stepText, (176 - Scene.font.stringWidth(stepText)) / 2, game.ceilingY + 22, 20);
 
 				String skipLabel = "跳过";
-				g.drawString(skipLabel, 0, game.bottomY - Scene.lineHeight, 20);
+				g.drawString(skipLabel, 0, game.floorY - Scene.lineHeight, 20);
 
 				String nextLabel = "下一步";
-				g.drawString(nextLabel, 176 - Scene.font.stringWidth(nextLabel), game.bottomY - Scene.lineHeight, 20);
+				g.drawString(nextLabel, 176 - Scene.font.stringWidth(nextLabel), game.floorY - Scene.lineHeight, 20);
 			}
 
 			// 状态栏：头像、计时、血条、道具、能量槽
@@ -354,11 +354,11 @@ public final class GameScreen implements Scene {
 				g.drawRect(29, 2, 45, 7);
 
 				int colorValue;
-				if (GameState.timeLimit < 100) {
+				if (Config.timeLimit < 100) {
 					colorValue = 81;
-					((GameScreen) drawCtx).digitValue = GameState.timeLimit / 10;
+					((GameScreen) drawCtx).digitValue = Config.timeLimit / 10;
 					((GameScreen) drawCtx).drawDigit(g, ((GameScreen) drawCtx).digitValue, 81, 1);
-					((GameScreen) drawCtx).digitValue = GameState.timeLimit % 10;
+					((GameScreen) drawCtx).digitValue = Config.timeLimit % 10;
 					if (((GameScreen) drawCtx).digitValue == 1) {
 						colorValue += 4;
 					}
@@ -371,30 +371,30 @@ public final class GameScreen implements Scene {
 				g.setColor(89, 8, 116);
 
 
-				sr2 = ((GameScreen) drawCtx).game.leftFighter.health / 7;
+				sr2 = ((GameScreen) drawCtx).game.hero.health / 7;
 				g.fillRect(30, 3, sr2, 5);
 
-				sg2 = 102 + (Util.maxPower / 7 - (((GameScreen) drawCtx).game.rightFighter.health / 7));
-				g.fillRect(sg2, 3, ((GameScreen) drawCtx).game.rightFighter.health / 7, 5);
+				sg2 = 102 + (FightCanvas.maxPower / 7 - (((GameScreen) drawCtx).game.ally.health / 7));
+				g.fillRect(sg2, 3, ((GameScreen) drawCtx).game.ally.health / 7, 5);
 
 				g.setColor(139, 13, 181);
-				g.fillRect(30, 4, ((GameScreen) drawCtx).game.leftFighter.health / 7, 4);
-				g.fillRect(sg2, 4, ((GameScreen) drawCtx).game.rightFighter.health / 7, 4);
+				g.fillRect(30, 4, ((GameScreen) drawCtx).game.hero.health / 7, 4);
+				g.fillRect(sg2, 4, ((GameScreen) drawCtx).game.ally.health / 7, 4);
 
 				g.setColor(231, 158, 255);
-				g.fillRect(30, 5, ((GameScreen) drawCtx).game.leftFighter.health / 7, 2);
-				g.fillRect(sg2, 5, ((GameScreen) drawCtx).game.rightFighter.health / 7, 2);
+				g.fillRect(30, 5, ((GameScreen) drawCtx).game.hero.health / 7, 2);
+				g.fillRect(sg2, 5, ((GameScreen) drawCtx).game.ally.health / 7, 2);
 
 				g.setColor(188, 0, 84);
-				if (((GameScreen) drawCtx).game.leftFighter.lagHealth > 0) {
-					g.fillRect(30 + sr2, 3, (((GameScreen) drawCtx).game.leftFighter.lagHealth / 7) - (((GameScreen) drawCtx).game.leftFighter.health / 7), 7);
+				if (((GameScreen) drawCtx).game.hero.rage > 0) {
+					g.fillRect(30 + sr2, 3, (((GameScreen) drawCtx).game.hero.rage / 7) - (((GameScreen) drawCtx).game.hero.health / 7), 7);
 				}
-				if (((GameScreen) drawCtx).game.rightFighter.lagHealth > 0) {
-					g.fillRect(sg2, 3, (((GameScreen) drawCtx).game.rightFighter.lagHealth / 7) - (((GameScreen) drawCtx).game.rightFighter.health / 7), 7);
+				if (((GameScreen) drawCtx).game.ally.rage > 0) {
+					g.fillRect(sg2, 3, (((GameScreen) drawCtx).game.ally.rage / 7) - (((GameScreen) drawCtx).game.ally.health / 7), 7);
 				}
 
 				int sr = 0;
-				for (sr = 0; sr < ((GameScreen) drawCtx).game.leftFighter.itemCount; sr++) {
+				for (sr = 0; sr < ((GameScreen) drawCtx).game.hero.wins; sr++) {
 					colorValue = 30 + (sr << 4);
 					g.setClip(colorValue, 10, 14, 14);
 					g.drawImage(((GameScreen) drawCtx).uiImage, -64 + colorValue, 10, 20);
@@ -402,7 +402,7 @@ public final class GameScreen implements Scene {
 				}
 
 				sg2 = 116;
-				for (sr2 = 0; sr2 < ((GameScreen) drawCtx).game.rightFighter.itemCount; sr2++) {
+				for (sr2 = 0; sr2 < ((GameScreen) drawCtx).game.ally.wins; sr2++) {
 					colorValue = ((1 - sr2) << 4) + sg2;
 					g.setClip(colorValue, 10, 14, 14);
 					g.drawImage(((GameScreen) drawCtx).uiImage, -64 + colorValue, 10, 20);
@@ -413,7 +413,7 @@ public final class GameScreen implements Scene {
 				g.drawRect(2, 211, 41, 8);
 
 				sb2 = 0;
-				for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.leftFighter.segments; sb2++) {
+				for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.hero.combo; sb2++) {
 					switch (sb2) {
 						case 0:
 							g.setColor(7, 53, 139);
@@ -434,16 +434,16 @@ public final class GameScreen implements Scene {
 					g.fillRect(3 + (sb2 << 3), 212, 8, 7);
 				}
 
-				if (((GameScreen) drawCtx).game.leftFighter.partial > 0) {
+				if (((GameScreen) drawCtx).game.hero.comboDecay > 0) {
 					g.setColor(255, 191, 220);
-					g.fillRect(3 + (((GameScreen) drawCtx).game.leftFighter.segments * Util.comboScale), 212,
-						((GameScreen) drawCtx).game.leftFighter.partial - (((GameScreen) drawCtx).game.leftFighter.segments
-							* Util.comboScale), 7);
+					g.fillRect(3 + (((GameScreen) drawCtx).game.hero.combo * FightCanvas.comboScale), 212,
+						((GameScreen) drawCtx).game.hero.comboDecay - (((GameScreen) drawCtx).game.hero.combo
+							* FightCanvas.comboScale), 7);
 				}
 
-				if (((GameScreen) drawCtx).game.leftFighter.segments == 5
-					&& ((GameScreen) drawCtx).game.leftFighter.maxed) {
-					for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.leftFighter.segments; sb2 = sb2 + 1) {
+				if (((GameScreen) drawCtx).game.hero.combo == 5
+					&& ((GameScreen) drawCtx).game.hero.flip) {
+					for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.hero.combo; sb2 = sb2 + 1) {
 						switch (sb2) {
 							case 0:
 								g.setColor(188, 0, 84);
@@ -468,8 +468,8 @@ public final class GameScreen implements Scene {
 				g.setColor(0xFFFFFF);
 				g.drawRect(132, 211, 41, 8);
 
-				for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.rightFighter.segments; sb2++) {
-					switch (((GameScreen) drawCtx).game.rightFighter.segments - sb2 - 1) {
+				for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.ally.combo; sb2++) {
+					switch (((GameScreen) drawCtx).game.ally.combo - sb2 - 1) {
 						case 0:
 							g.setColor(158, 192, 255);
 							break;
@@ -489,15 +489,15 @@ public final class GameScreen implements Scene {
 					g.fillRect(133 + ((5 - sb2 - 1) << 3), 212, 8, 7);
 				}
 
-				if (((GameScreen) drawCtx).game.rightFighter.partial > 0) {
+				if (((GameScreen) drawCtx).game.ally.comboDecay > 0) {
 					g.setColor(255, 191, 220);
-					g.fillRect(133 + (5 * Util.comboScale) - ((GameScreen) drawCtx).game.rightFighter.partial, 212,
-						((GameScreen) drawCtx).game.rightFighter.partial - (((GameScreen) drawCtx).game.rightFighter.segments * Util.comboScale), 7);
+					g.fillRect(133 + (5 * FightCanvas.comboScale) - ((GameScreen) drawCtx).game.ally.comboDecay, 212,
+						((GameScreen) drawCtx).game.ally.comboDecay - (((GameScreen) drawCtx).game.ally.combo * FightCanvas.comboScale), 7);
 				}
 
-				if ((((GameScreen) drawCtx).game.rightFighter.segments == 5) && (((GameScreen) drawCtx).game.rightFighter.maxed)) {
-					for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.rightFighter.segments; sb2++) {
-						switch (((GameScreen) drawCtx).game.rightFighter.segments - sb2 - 1) {
+				if ((((GameScreen) drawCtx).game.ally.combo == 5) && (((GameScreen) drawCtx).game.ally.flip)) {
+					for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.ally.combo; sb2++) {
+						switch (((GameScreen) drawCtx).game.ally.combo - sb2 - 1) {
 							case 0:
 								g.setColor(255, 191, 220);
 								break;
@@ -514,18 +514,18 @@ public final class GameScreen implements Scene {
 								g.setColor(188, 0, 84);
 								break;
 						}
-						g.fillRect(133 + ((((GameScreen) drawCtx).game.rightFighter.segments - 1 - sb2) << 3), 212, 8, 7);
+						g.fillRect(133 + ((((GameScreen) drawCtx).game.ally.combo - 1 - sb2) << 3), 212, 8, 7);
 					}
 				}
 			}
 
-			if (startAnim.visible) {
+			if (startAnim.active) {
 				startAnim.draw(g, startAnim.x, startAnim.y);
 			}
 		}
 
 		// 暂停菜单
-		if (GameState.flagP) {
+		if (Config.flagP) {
 			g.setFont(Scene.font);
 			GameScreen menuCtx = this;
 			switch (menuMode) {
@@ -552,7 +552,7 @@ public final class GameScreen implements Scene {
 				case 1:
 					g.setColor(0);
 					g.fillRect(0, 0, 176, 220);
-					Hint.drawHelp(g);
+					MenuScreen.drawHelp(g);
 					break;
 			}
 		}
@@ -612,8 +612,8 @@ public final class GameScreen implements Scene {
 
 	protected final void release() {
 		System.gc();
-		game.leftFighter = null;
-		game.rightFighter = null;
+		game.hero = null;
+		game.ally = null;
 		game = null;
 		uiImage = null;
 		iconLeft = null;
@@ -626,17 +626,17 @@ public final class GameScreen implements Scene {
 	}
 
 	protected final void load() {
-		GameState.flagP = false;
+		Config.flagP = false;
 		System.gc();
 		try {
-			MainCanvas.frameDelay = 30;
-			game = new Game();
+			GameCanvas.frameDelay = 30;
+			game = new MapScene();
 			game.screen = this;
-			if (GameState.state != 0) {
+			if (Config.state != 0) {
 				game.setupLayout(0);
 				setProgress(30);
 			}
-			if (GameState.state != 0) {
+			if (Config.state != 0) {
 				loadResources();
 			}
 			System.gc();
@@ -649,23 +649,23 @@ public final class GameScreen implements Scene {
 
 	public final void loadResources() {
 		System.gc();
-		if (Util.table == null) {
-			Util.loadTable();
+		if (FightCanvas.actionNames == null) {
+			FightCanvas.loadData();
 		}
-		game.leftFighter = game.createFighter(leftCharId);
-		game.leftFighter.direction = 3;
-		game.leftFighter.x = game.edgeOffset;
-		game.leftFighter.reset();
+		game.hero = game.createFighter(leftCharId);
+		game.hero.side = 3;
+		game.hero.offsetX = game.topLine;
+		game.hero.reset();
 		game.screen.setProgress(60);
-		game.rightFighter = game.createFighter(rightCharId);
-		game.rightFighter.direction = 2;
-		game.rightFighter.x = 176 - game.edgeOffset;
-		game.rightFighter.reset();
+		game.ally = game.createFighter(rightCharId);
+		game.ally.side = 2;
+		game.ally.offsetX = 176 - game.topLine;
+		game.ally.reset();
 		game.screen.setProgress(90);
-		if (GameState.state == 2) {
-			game.startRoundAlt();
+		if (Config.state == 2) {
+			game.reset();
 		} else {
-			game.startRound();
+			game.placeActors();
 		}
 		System.gc();
 		uiImage = ImageLoader.loadIcon("/bui.png");
@@ -675,17 +675,17 @@ public final class GameScreen implements Scene {
 		iconRight = loadIcon(rightCharId);
 
 		canvas.setLoadProgress(92);
-		startAnim = new Sprite("/start.tes", "/start.png");
+		startAnim = new Part("/start.tes", "/start.png");
 		canvas.setLoadProgress(93);
 
-		startAnim.visible = false;
+		startAnim.active = false;
 		startAnim.x = 88;
 		startAnim.y = 110;
 		canvas.setLoadProgress(100);
 	}
 
 	protected final void handleKey(int keyMask) {
-		if (GameState.flagP) {
+		if (Config.flagP) {
 			switch (menuMode) {
 				case 0:
 					switch (keyMask) {
@@ -694,38 +694,38 @@ public final class GameScreen implements Scene {
 						case 262144:
 							switch (menuIndex) {
 								case 0:
-									GameState.flagP = false;
+									Config.flagP = false;
 									break;
 								case 1:
 									menuMode = 1;
 									break;
 								case 2:
-									if (GameState.state != 0) {
-										MainCanvas.setScreen(1);
+									if (Config.state != 0) {
+										GameCanvas.setScreen(1);
 									} else {
-										MainCanvas.setScreen(0);
+										GameCanvas.setScreen(0);
 									}
 									release();
 									break;
 								case 3:
-									MainCanvas.setScreen(0);
+									GameCanvas.setScreen(0);
 									release();
 									break;
 							}
 							break;
 						case 2:
-							GameState.flagP = false;
+							Config.flagP = false;
 							break;
 						case 64:
 						case 16384:
-							if (GameState.flagP) {
+							if (Config.flagP) {
 								menuIndex -= 1;
 								menuIndex = (menuIndex < 0) ? 3 : menuIndex;
 							}
 							break;
 						case 4096:
 						case 32768:
-							if (GameState.flagP) {
+							if (Config.flagP) {
 								menuIndex += 1;
 								menuIndex = (menuIndex > 3) ? 0 : menuIndex;
 							}
@@ -739,14 +739,14 @@ public final class GameScreen implements Scene {
 							break;
 						case 256:
 						case 65536:
-							if (Hint.pageIndex > 0) {
-								Hint.pageIndex -= 1;
+							if (MenuScreen.pageIndex > 0) {
+								MenuScreen.pageIndex -= 1;
 							}
 							break;
 						case 1024:
 						case 131072:
-							if (Hint.pageIndex < Hint.pageCount - 1) {
-								Hint.pageIndex += 1;
+							if (MenuScreen.pageIndex < MenuScreen.pageCount - 1) {
+								MenuScreen.pageIndex += 1;
 							}
 							break;
 					}
@@ -757,8 +757,8 @@ public final class GameScreen implements Scene {
 				case 0:
 					switch (keyMask) {
 						case 1:
-							if (GameState.phase != 0 && GameState.lastAction == -1) {
-								GameState.flagP = !GameState.flagP;
+							if (Config.phase != 0 && Config.lastAction == -1) {
+								Config.flagP = !Config.flagP;
 								menuIndex = 0;
 							}
 							break;
@@ -769,7 +769,7 @@ public final class GameScreen implements Scene {
 	}
 
 	public final void setProgress(int progress) {
-		MainCanvas.loadProgress = progress;
+		GameCanvas.loadProgress = progress;
 		((Canvas) canvas).repaint();
 	}
 }

@@ -24,7 +24,7 @@ public final class MapScene implements Scene {
     /** 地图可见区域下界（超出部分绘制黑区） */
     private int low = 156;
     // ---- 引用 ----
-    public GameScreen level;
+    public GameScreen screen;
     /** 1P 角色引用 */
     public FightCanvas hero;  // 1P
     /** 2P 角色引用 */
@@ -97,7 +97,7 @@ public final class MapScene implements Scene {
         }
         // 4b) 交错绘制角色（空中或施法时 ally 在前）
         if (ally != null && hero != null) {
-            if (ally.canMove() && hero.isAirborne()
+            if (ally.isPlaying() && hero.isAirborne()
                     || ally.isSpinPose()) {
                 heroFirst = true;
             }
@@ -163,7 +163,7 @@ public final class MapScene implements Scene {
         // 移动对手的特效
         for (int i = 0; i < getOther(actor).effects.size(); i++) {
             Part fxFrame = (Part) getOther(actor).effects.elementAt(i);
-            fxFrame.posX += dScroll < 0 ? dScrolled : -dScrolled;
+            fxFrame.x += dScroll < 0 ? dScrolled : -dScrolled;
         }
         return dScrolled;
     }
@@ -177,14 +177,14 @@ public final class MapScene implements Scene {
     }
 
     // ========== 创建角色 ==========
-    public final FightCanvas createActor(int kind) {
+    public final FightCanvas createFighter(int kind) {
         FightCanvas actor = null;
         if (hero != null && hero.kind == kind) {
             actor = FightCanvas.createScene(kind, true);
         } else {
             actor = FightCanvas.createSceneDefault(kind);
         }
-        actor.offsetY = 0;
+        actor.distance = 0;
         actor.stage = this;
         return actor;
     }
@@ -195,24 +195,24 @@ public final class MapScene implements Scene {
         scrollY = 0;  // y 不滚动
         hero.side = 3;
         hero.offsetX = topLine;          // 左侧 50
-        hero.offsetY = 0;
+        hero.distance = 0;
         ally.side = 2;
         ally.offsetX = 176 - topLine;    // 右侧 126
-        ally.offsetY = 0;
+        ally.distance = 0;
     }
 
     // ========== 角色落地布局 ==========
-    public final void placeActorsAtGround() {
+    public final void reset() {
         scrollX = (mapWidth - 176) / 2;
         scrollY = 0;
         hero.side = 3;
         hero.offsetX = topLine;
-        hero.offsetY = groundY;
+        hero.distance = groundY;
         ally.side = 2;
         ally.offsetX = 176 - topLine;
-        ally.offsetY = groundY;
-        hero.alive = true;
-        ally.alive = true;
+        ally.distance = groundY;
+        hero.flagJ = true;
+        ally.flagJ = true;
     }
 
     /**

@@ -31,7 +31,7 @@ public final class MenuScreen implements Scene {
         Object placeholder1 = null;
         long placeholderTime1 = 0L;
         Object placeholder2 = null;
-        this.startTime = Util.now();
+        this.startTime = FightCanvas.now();
         try {
             this.splashImage = Image.createImage("/splash0.png");
         } catch (Exception err) {
@@ -53,7 +53,7 @@ public final class MenuScreen implements Scene {
                 Object placeholder1 = null;
                 long placeholderTime1 = 0L;
                 Object placeholder2 = null;
-                self.now = Util.now();
+                self.now = FightCanvas.now();
                 // First splash image, then the second one until the splash time is over
                 if ((self.now - self.startTime) < firstSplashMillis) {
                     gfx.drawImage(self.splashImage, (176 - self.splashImage.getWidth()) >> 1, (220 - self.splashImage.getHeight()) >> 1, 20);
@@ -181,7 +181,7 @@ public final class MenuScreen implements Scene {
             Object placeholder1 = null;
             long placeholderTime1 = 0L;
             Object placeholder2 = null;
-            this.startTime = Util.now();
+            this.startTime = FightCanvas.now();
         }
         this.state = 1;
     }
