@@ -319,8 +319,8 @@ public final class BattleScreen extends Config implements Scene {
                         && !ally.flagJ
                         && !flagT
                         && !flagU
-                        && ((hero.isStepPose() && ally.isHeavy())
-                                || (ally.isStepPose() && hero.isHeavy())
+                        && ((hero.isAirborneAlt() && ally.isHeavy())
+                                || (ally.isAirborneAlt() && hero.isHeavy())
                                 || (ally.isHeavy() && hero.isHeavy()))) {
                     Config.phase = 3;
                     this.startTime = 0L;
