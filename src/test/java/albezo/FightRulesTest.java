@@ -14,6 +14,7 @@ public class FightRulesTest {
     private BattleScreen scene;
     private FightCanvas hero;
     private FightCanvas ally;
+    private int ticks;
 
     /** A free mode fight, tutorial done, through the round intro */
     private void fight() throws Exception {
@@ -34,6 +35,7 @@ public class FightRulesTest {
     }
 
     private void tick() throws Exception {
+        assertTrue("the round went on too long", ++ticks < 300);
         Thread.sleep(70);
         scene.update();
     }
