@@ -370,14 +370,14 @@ public final class BattleScreen extends Config implements Scene {
                     if (!GameCanvas.isReleased(1)) {
 						if (GameCanvas.isReleased(2)) {
 							endRound(hero, ally);
-                            if (Config.count != (Config.flagZ ? Config.keyCodesB.length - 1 : Config.keyCodesA.length) - 1) {
+                            if (Config.count != (Config.flagZ ? Config.keyCodesB.length : Config.keyCodesA.length) - 1) {
                                 nextStage();
                             } else {
                                 advanceStage();
                             }
                         } else if (hero.name().equals(Config.flagZ ? Config.keyCodesB[Config.count] : Config.keyCodesA[Config.count])
                                 && (hero.isActiveAtEnd() || hero.name().equals("XX22"))) {
-                            if (Config.count != (Config.flagZ ? Config.keyCodesB.length - 1 : Config.keyCodesA.length) - 1) {
+                            if (Config.count != (Config.flagZ ? Config.keyCodesB.length : Config.keyCodesA.length) - 1) {
                                 nextStage();
                             } else {
 								endRound(hero, ally);
@@ -606,10 +606,10 @@ public final class BattleScreen extends Config implements Scene {
                             }
                             this.flagQ = false;
                         } else if (hero.currentFrame == hero.standB
-                                || hero.currentFrame == hero.crouchB) {
+                                || hero.currentFrame == hero.crouchA) {
                             hero.block(true);
                             this.flagQ = false;
-                        } else if (hero.currentFrame == hero.crouchA || hero.currentFrame == hero.standA) {
+                        } else if (hero.currentFrame == hero.crouchB || hero.currentFrame == hero.standA) {
                             hero.block(false);
                             this.flagQ = false;
                         }
@@ -1205,7 +1205,7 @@ public final class BattleScreen extends Config implements Scene {
                     if (fighter1.name().equals("XX02") && !item.flip) {
                         item.setAnim(3);
                     } else if (fighter1.name().equals("XX02") && item.flip) {
-                        item.setAnim(7);
+                        item.setAnim(8);
                     } else if (fighter1.name().equals("XX07") && !item.flip) {
                         item.setAnim(2);
                     } else if (fighter1.name().equals("XX07") && item.flip) {
