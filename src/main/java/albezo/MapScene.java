@@ -213,6 +213,8 @@ public final class MapScene implements Scene {
         ally.distance = groundY;
         hero.flagJ = true;
         ally.flagJ = true;
+        hero.clearKeys();
+        ally.clearKeys();
     }
 
     /**

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Practice mode, and the pause menu of the fight screen. */
+/** Practice mode, the move tutorial, and the pause menu of the fight screen. */
 @RunWith(Emulator.class)
 public class PracticeTest {
     @Test
@@ -22,6 +22,34 @@ public class PracticeTest {
         assertEquals(game.groundY, game.hero.distance);
         assertEquals(game.groundY, game.ally.distance);
         assertTrue(game.hero.flagJ && game.ally.flagJ);
+        assertTrue("both stand as the round intro leaves them", game.hero.isHeavy() && game.ally.isHeavy());
+        assertEquals("XX26", game.hero.name());
+        assertLoopRunsToTheCheck();
+    }
+
+    /** The fight loop goes on until the licence check that decides whether the hero may act */
+    private static void assertLoopRunsToTheCheck() {
+        try {
+            Play.canvas.scene.update();
+            fail("the fight loop goes through a licence check");
+        } catch (NullPointerException refused) {
+            assertEquals("verifyKey1", refused.getStackTrace()[1].getMethodName());
+        }
+    }
+
+    @Test
+    public void theTutorialsSecondPartGoesOnToItsFourthStep() throws Exception {
+        Play.fight(0, 0, 1);
+        FightCanvas hero = Play.canvas.practiceScreen.game.hero;
+        Config.flagZ = true;
+        Config.count = 2;
+        hero.block(true);
+        assertEquals(Config.keyCodesB[2], hero.name());
+        hero.currentSprite().frame = hero.currentSprite().lastIndex() - 1;
+        hero.currentSprite().locked = true;
+        assertLoopRunsToTheCheck();
+        assertEquals("step four: guard when attacked", 3, Config.count);
+        assertEquals("still the tutorial", 2, Config.state);
     }
 
     @Test
