@@ -488,7 +488,7 @@ public final class BattleScreen extends Config implements Scene {
                         ally.offsetX = 161;
                     }
 					rightState++;
-                    ally.moveBy(ally.side == 2 ? 10 : -10, this.sprite.game.row3 - ally.distance);
+                    ally.moveBy(ally.side == 2 ? 10 : -10, this.sprite.game.row1 - ally.distance);
                 } else if (rightState == 4) {
                     if (this.leftIdle) {
                         ally.moveBy(ally.side == 2 ? 10 : -10, this.sprite.game.groundY - ally.distance);
@@ -940,7 +940,7 @@ public final class BattleScreen extends Config implements Scene {
 						this.leftReaction = 1;
 						this.skipFlag = false;
                         hero.moveBy(hero.side == 2 ? 2 : -2, 0);
-                        ally.moveBy(hero.side == 2 ? 2 : -2, 0);
+                        ally.moveBy(ally.side == 2 ? 2 : -2, 0);
 						this.flagV = false;
 						this.flagW = false;
                     } else if (hero.name().equals("XX12")) {
@@ -972,7 +972,7 @@ public final class BattleScreen extends Config implements Scene {
 						this.flagW = false;
 						this.skipFlag = false;
                         hero.moveBy(hero.side == 2 ? 2 : -2, 0);
-                        ally.moveBy(hero.side == 2 ? 2 : -2, 0);
+                        ally.moveBy(ally.side == 2 ? 2 : -2, 0);
                     }
                 }
                 ally.damage(this.leftScore);
@@ -1264,6 +1264,7 @@ public final class BattleScreen extends Config implements Scene {
                             if (item.kind == 2) {
                                 break;
                             }
+                            item = null;
                         }
                         if (item == null) {
                             item = fighter1.createEffect();
@@ -1840,7 +1841,7 @@ public final class BattleScreen extends Config implements Scene {
 						leftState = 3;
                     }
                     sprite.game.getOther(fighter1).moveBy(
-                            fighter1.side == 2 ? -40 : 40, this.sprite.game.row2 - fighter1.distance);
+                            fighter1.side == 2 ? -40 : 40, this.sprite.game.row2 - sprite.game.getOther(fighter1).distance);
                 }
             } else if (fighter1.kind == 3) {
                 switch (fighter1.currentSprite().frame) {
@@ -1904,7 +1905,7 @@ public final class BattleScreen extends Config implements Scene {
                         sprite.game.getOther(fighter1)
                                 .moveBy(
                                         fighter1.side == 2 ? -80 : 80,
-                                        this.sprite.game.row2 - fighter1.distance);
+                                        this.sprite.game.row2 - sprite.game.getOther(fighter1).distance);
 						break;
 				}
             } else {

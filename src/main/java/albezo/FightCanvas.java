@@ -1229,7 +1229,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
          this.currentFrame = this.finisherA;
          break;
       case 3:
-         this.currentFrame = this.finisherA;
+         this.currentFrame = this.finisherB;
       }
 
    }

@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             return;
         }
         int mask = keyCodeToMask(keyCode);
-        this.keyHeld ^= mask;
+        this.keyHeld &= ~mask;
         this.keyReleasedMask |= mask;
         keyDown = true;
         long previousTime = lastKeyTime;

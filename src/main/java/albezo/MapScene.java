@@ -91,7 +91,7 @@ public final class MapScene implements Scene {
         }
         // 2) 左/右越界黑区
         if (scrollX > 0 && scrollX + 176 > mapWidth) {
-            g.fillRect(0, mapWidth - scrollX, 220, scrollX + 176 - mapWidth);
+            g.fillRect(mapWidth - scrollX, 0, scrollX + 176 - mapWidth, 220);
         } else if (scrollX < 0) {
             g.fillRect(0, 0, -scrollX, 220);
         }
@@ -154,11 +154,10 @@ public final class MapScene implements Scene {
         int extRight = getOther(actor).offsetX + 15;
         if (dScroll < 0 && extRight + dScrolled >= 176) {
             getOther(actor).offsetX = 176 - (extRight - extLeft) / 2;
-        }
-        if (dScroll > 0 && extLeft - dScrolled <= 0) {
+        } else if (dScroll > 0 && extLeft - dScrolled <= 0) {
             getOther(actor).offsetX = (extRight - extLeft) / 2;
         } else {
-            getOther(actor).offsetX -= dScroll;
+            getOther(actor).offsetX += dScroll < 0 ? dScrolled : -dScrolled;
         }
         // 移动对手的特效
         for (int i = 0; i < getOther(actor).effects.size(); i++) {

@@ -27,6 +27,7 @@ public final class TextScroller {
         lastTime = 0L;
         lineCount = 0;
         offset = 0;
+        paused = false;
     }
 
     /**
@@ -55,9 +56,9 @@ public final class TextScroller {
                 if (position >= text.length()) {
                     if (offset > 0) {
                         visibleText = text.substring(offset);
-                        drawWrapped(g, 10, 1, visibleText);
+                        drawWrapped(g, x, y, visibleText);
                     } else {
-                        drawWrapped(g, 10, 1, text);
+                        drawWrapped(g, x, y, text);
                     }
                 } else {
                     if (!paused) {
@@ -65,11 +66,11 @@ public final class TextScroller {
                         if (position % 8 == 0) {
                             ++lineCount;
                         }
-                        if (lineCount > 20) {
+                        if (lineCount - (offset >> 3) > 20) {
                             offset = (lineCount - 20) << 3;
                         }
                     }
-                    drawWrapped(g, 10, 1, text.substring(offset, position));
+                    drawWrapped(g, x, y, text.substring(offset, position));
                 }
                 lastTime = now;
                 return;
@@ -77,14 +78,14 @@ public final class TextScroller {
             if (position >= text.length()) {
                 if (offset > 0) {
                     visibleText = text.substring(offset);
-                    drawWrapped(g, 10, 1, visibleText);
+                    drawWrapped(g, x, y, visibleText);
                     return;
                 }
-                drawWrapped(g, 10, 1, text);
+                drawWrapped(g, x, y, text);
                 return;
             }
             visibleText = text.substring(offset, position);
-            drawWrapped(g, 10, 1, visibleText);
+            drawWrapped(g, x, y, visibleText);
             return;
         }
         position = 1;
@@ -115,13 +116,14 @@ public final class TextScroller {
      * 全文已显示完毕时返回 true。
      */
     public final boolean advance() {
-        if (position >= text.length() - 1) {
+        if (position >= text.length()) {
             paused = false;
             return true;
         }
         if (position - offset == 8 * 21 - 1) { // 20 + 1 = 21 rows
             offset = position;
             position = offset + 1;
+            lineCount = position >> 3;
             paused = false;
             return false;
         }

@@ -66,6 +66,7 @@ public class FightRulesTest {
         fight();
         hero.damage(FightCanvas.maxPower);
         hero.finishRound();
+        assertFalse("the left fighter's own finishing pose", FightCanvas.actionFlags[hero.kind][hero.currentFrame[0]][hero.currentFrame[1]]);
         tick();
         assertEquals(3, Config.phase);
         tick();
@@ -75,6 +76,15 @@ public class FightRulesTest {
         assertEquals("next round", 1, Config.phase);
         assertEquals(1, Config.level);
         assertEquals(FightCanvas.maxPower, hero.health);
+    }
+
+    @Test
+    public void aKnockedBackFighterComesDownRowByRow() throws Exception {
+        fight();
+        hero.flagJ = false;
+        Play.set(scene, "rightState", new Integer(3));
+        tick();
+        assertEquals(Play.canvas.practiceScreen.game.row1, ally.distance);
     }
 
     @Test

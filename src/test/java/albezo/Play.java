@@ -128,10 +128,11 @@ final class Play {
         }
     }
 
-    static void set(Class<?> type, String name, Object value) throws Exception {
+    static void set(Object target, String name, Object value) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        field.set(target instanceof Class ? null : target, value);
     }
 
     abstract static class Until {

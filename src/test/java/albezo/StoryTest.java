@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -49,6 +51,29 @@ public class StoryTest {
         assertEquals(0, game.ally.kind);
         assertEquals("the move tutorial comes first", 2, Config.state);
         assertEquals(2, Config.phase);
+    }
+
+    @Test
+    public void aLongTextTurnedToItsNextPageTypesOnWithinThatPage() throws Exception {
+        Play.set(FightCanvas.class, "startFlag", new Integer(1));
+        TextScroller text = new TextScroller();
+        StringBuffer words = new StringBuffer();
+        while (words.length() < 400) {
+            words.append("0123456789");
+        }
+        text.setText(words.toString());
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        text.draw(g, 10, 1);
+        text.advance();
+        text.advance();
+        int page = ((Integer) Play.get(text, "offset")).intValue();
+        int position = page;
+        while (position < page + 8 * 23) {
+            Play.set(text, "lastTime", new Long(1));
+            text.draw(g, 10, 1);
+            position = ((Integer) Play.get(text, "position")).intValue();
+            assertTrue("at most a page shown", position - ((Integer) Play.get(text, "offset")).intValue() <= 8 * 21);
+        }
     }
 
     @Test
