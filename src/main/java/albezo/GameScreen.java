@@ -390,7 +390,7 @@ public final class GameScreen implements Scene {
 					g.fillRect(30 + sr2, 3, (((GameScreen) drawCtx).game.hero.rage / 7) - (((GameScreen) drawCtx).game.hero.health / 7), 7);
 				}
 				if (((GameScreen) drawCtx).game.ally.rage > 0) {
-					g.fillRect(sg2 - (((GameScreen) drawCtx).game.ally.rage / 7) + (((GameScreen) drawCtx).game.ally.health / 7), 3, (((GameScreen) drawCtx).game.ally.rage / 7) - (((GameScreen) drawCtx).game.ally.health / 7), 7);
+					g.fillRect(102 + FightCanvas.maxPower / 7 - ((GameScreen) drawCtx).game.ally.rage / 7, 3, (((GameScreen) drawCtx).game.ally.rage / 7) - (((GameScreen) drawCtx).game.ally.health / 7), 7);
 				}
 
 				int sr = 0;
