@@ -68,7 +68,6 @@ public final class BattleScene implements Scene
 
 	public final void paint(Graphics graphics)
 	{
-		Object obj = null;
 		if(FightCanvas.verifyKey0())
 		{
 			return;
@@ -332,9 +331,6 @@ public final class BattleScene implements Scene
 				Part foo = textRenderer2;
 				Graphics gfx = graphics;
 				BattleScene bar = this;
-				Object obj2 = null;
-				long l = 0L;
-				Object obj1 = null;
 				now = FightCanvas.now();
 				if(bar.timeC == 0L)
 				{
@@ -1075,9 +1071,6 @@ public final class BattleScene implements Scene
 
 	public final void tickTimeA()
 	{
-		Object obj = null;
-		long l = 0L;
-		Object obj1 = null;
 		now = FightCanvas.now();
 		if(timeA == 0L)
 		{
@@ -1092,9 +1085,6 @@ public final class BattleScene implements Scene
 
 	public final void shakeA()
 	{
-		Object obj = null;
-		long l = 0L;
-		Object obj1 = null;
 		now = FightCanvas.now();
 		if(timeA == 0L)
 		{
@@ -1114,9 +1104,6 @@ public final class BattleScene implements Scene
 
 	public final void tickTimeB()
 	{
-		Object obj = null;
-		long l = 0L;
-		Object obj1 = null;
 		now = FightCanvas.now();
 		if(timeB == 0L)
 		{
@@ -1131,9 +1118,6 @@ public final class BattleScene implements Scene
 
 	public final void shakeB()
 	{
-		Object obj = null;
-		long l = 0L;
-		Object obj1 = null;
 		now = FightCanvas.now();
 		if(timeB == 0L)
 		{
@@ -1154,9 +1138,6 @@ public final class BattleScene implements Scene
 	// slides the sprite in from the right edge, 15 pixels per tick
 	private void drawCharacterSprite(Graphics graphics)
 	{
-		Object obj = null;
-		long l = 0L;
-		Object obj1 = null;
 		now = FightCanvas.now();
 		if(timeC == 0L)
 		{
@@ -1177,9 +1158,6 @@ public final class BattleScene implements Scene
 	// pans the map from its right end back to the left edge
 	private void scrollCamera()
 	{
-		Object obj = null;
-		long l = 0L;
-		Object obj1 = null;
 		now = FightCanvas.now();
 		if(timeD == 0L)
 		{

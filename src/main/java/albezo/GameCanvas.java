@@ -49,9 +49,6 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                     Thread.yield();
                     continue;
                 }
-                Object placeholder1 = null;
-                long placeholderTime1 = 0L;
-                Object placeholder2 = null;
                 this.frameStart = FightCanvas.now();
                 GameCanvas self = this;
                 if (pressCounter > 0) {
@@ -119,9 +116,6 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                     default:
                         break;
                 }
-                Object placeholder3 = null;
-                long placeholderTime2 = 0L;
-                Object placeholder4 = null;
                 long now = FightCanvas.now();
                 if (lastKeyTime != 0L && now - lastKeyTime >= doubleTapWindow) {
                     clearKeyBuffer();
@@ -129,9 +123,6 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 }
                 this.repaint(0, 0, 176, 220);
                 this.serviceRepaints();
-                Object placeholder5 = null;
-                long placeholderTime3 = 0L;
-                Object placeholder6 = null;
                 this.frameEnd = FightCanvas.now();
                 if (this.frameEnd - this.frameStart < frameDelay) {
                     Thread.sleep(frameDelay - (this.frameEnd - this.frameStart));
@@ -299,7 +290,6 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        Object placeholder1 = null;
         if (FightCanvas.verifyKey0()) {
             return;
         }
@@ -308,9 +298,6 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         this.keyReleasedMask |= mask;
         keyDown = true;
         long previousTime = lastKeyTime;
-        Object placeholder2 = null;
-        long placeholderTime1 = 0L;
-        Object placeholder3 = null;
         lastKeyTime = FightCanvas.now();
         if (previousTime == 0L) {
             previousTime = lastKeyTime;
@@ -399,7 +386,6 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     }
 
     protected final void showNotify() {
-        Object placeholder1 = null;
         if (FightCanvas.verifyKey1()) {
             return;
         }

@@ -12,11 +12,6 @@ public final class ImageLoader {
     private int colorCount;
     private boolean dirty;
 
-    static {
-        int[][] offsets = {{0}, {0, 3163, 4394, 6645}, {0, 3163, 4394, 6645}, {0, 3163, 4394, 6645}, {0, 3163, 4394, 6645},
-                {0, 3163, 4394, 6645}};
-    }
-
     private static ImageLoader fromBytes(byte[] bytes) {
         ImageLoader loader = new ImageLoader();
 

@@ -4,17 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapScene implements Scene {
 
-    static {
-        // 地图背景定义（每张地图对应一组背景层）
-        String[][] backgrounds = new String[][]{
-            new String[]{"/map/wall.tes"},
-            new String[]{"/map/wall.tes", "/map/tree.tes", "/map/sky.tes", "/map/house.tes"},
-            new String[]{"/map/wall.tes", "/map/tree.tes", "/map/sky.tes", "/map/house.tes"},
-            new String[]{"/map/wall.tes", "/map/tree.tes", "/map/sky.tes", "/map/house.tes"},
-            new String[]{"/map/wall.tes", "/map/tree.tes", "/map/sky.tes", "/map/house.tes"},
-            new String[]{"/map/wall.tes", "/map/tree.tes", "/map/sky.tes", "/map/house.tes"}
-        };
-    }
     /** 摄像机水平滚动偏移 */
     public int scrollX;
     /** 摄像机垂直滚动偏移 */
@@ -80,7 +69,6 @@ public final class MapScene implements Scene {
 
     // ========== 渲染 ==========
     public final void render(Graphics g) {
-        int mapIdx = Config.state;
         // 1) 背景
         drawSky(g);
         GameCanvas.drawBlinkBar(g, 0, ceilingY, 176, floorY - ceilingY);

@@ -28,9 +28,6 @@ public final class MenuScreen implements Scene {
 
     public MenuScreen(GameCanvas game) {
         this.game = game;
-        Object placeholder1 = null;
-        long placeholderTime1 = 0L;
-        Object placeholder2 = null;
         this.startTime = FightCanvas.now();
         try {
             this.splashImage = Image.createImage("/splash0.png");
@@ -50,9 +47,6 @@ public final class MenuScreen implements Scene {
                 MenuScreen self = this;
                 gfx.setColor(16777215);
                 gfx.fillRect(0, 0, 176, 220);
-                Object placeholder1 = null;
-                long placeholderTime1 = 0L;
-                Object placeholder2 = null;
                 self.now = FightCanvas.now();
                 // First splash image, then the second one until the splash time is over
                 if ((self.now - self.startTime) < firstSplashMillis) {
@@ -178,9 +172,6 @@ public final class MenuScreen implements Scene {
 
     protected final void startSplash() {
         if (this.startTime == 0L) {
-            Object placeholder1 = null;
-            long placeholderTime1 = 0L;
-            Object placeholder2 = null;
             this.startTime = FightCanvas.now();
         }
         this.state = 1;
