@@ -1,6 +1,5 @@
 package albezo;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -342,79 +341,78 @@ public final class GameScreen implements Scene {
 			}
 
 			// 状态栏：头像、计时、血条、道具、能量槽
-			GameScreen drawCtx = this;
 			if (uiImage != null) {
-				g.drawImage(((GameScreen) drawCtx).iconLeft, 1, 1, 20);
-				g.drawImage(((GameScreen) drawCtx).iconRight, 176 - ((GameScreen) drawCtx).iconRight.getWidth() - 1, 1, 20);
+				g.drawImage(iconLeft, 1, 1, 20);
+				g.drawImage(iconRight, 176 - iconRight.getWidth() - 1, 1, 20);
 
 
-				int sr2 = 0;
-				int sg2 = 0;
+				int leftWidth = 0;
+				int rightX = 0;
 				g.setColor(0xFA8611);
 				g.drawRect(29, 2, 45, 7);
 
-				int colorValue;
+				int x;
 				if (Config.timeLimit < 100) {
-					colorValue = 81;
-					((GameScreen) drawCtx).digitValue = Config.timeLimit / 10;
-					((GameScreen) drawCtx).drawDigit(g, ((GameScreen) drawCtx).digitValue, 81, 1);
-					((GameScreen) drawCtx).digitValue = Config.timeLimit % 10;
-					if (((GameScreen) drawCtx).digitValue == 1) {
-						colorValue += 4;
+					x = 81;
+					digitValue = Config.timeLimit / 10;
+					drawDigit(g, digitValue, 81, 1);
+					digitValue = Config.timeLimit % 10;
+					if (digitValue == 1) {
+						x += 4;
 					}
-					((GameScreen) drawCtx).drawDigit(g, ((GameScreen) drawCtx).digitValue, colorValue + 1 + digitWidths[((GameScreen) drawCtx).digitValue], 1);
+					drawDigit(g, digitValue, x + 1 + digitWidths[digitValue], 1);
 				}
 
-				int sb2 = 0;
+				int segment = 0;
 				g.setColor(0xFA8611);
 				g.drawRect(101, 2, 45, 7);
 				g.setColor(89, 8, 116);
 
 
-				sr2 = ((GameScreen) drawCtx).game.hero.health / 7;
-				g.fillRect(30, 3, sr2, 5);
+				leftWidth = game.hero.health / 7;
+				g.fillRect(30, 3, leftWidth, 5);
 
-				sg2 = 102 + (FightCanvas.maxPower / 7 - (((GameScreen) drawCtx).game.ally.health / 7));
-				g.fillRect(sg2, 3, ((GameScreen) drawCtx).game.ally.health / 7, 5);
+				rightX = 102 + (FightCanvas.maxPower / 7 - (game.ally.health / 7));
+				g.fillRect(rightX, 3, game.ally.health / 7, 5);
 
 				g.setColor(139, 13, 181);
-				g.fillRect(30, 4, ((GameScreen) drawCtx).game.hero.health / 7, 4);
-				g.fillRect(sg2, 4, ((GameScreen) drawCtx).game.ally.health / 7, 4);
+				g.fillRect(30, 4, game.hero.health / 7, 4);
+				g.fillRect(rightX, 4, game.ally.health / 7, 4);
 
 				g.setColor(231, 158, 255);
-				g.fillRect(30, 5, ((GameScreen) drawCtx).game.hero.health / 7, 2);
-				g.fillRect(sg2, 5, ((GameScreen) drawCtx).game.ally.health / 7, 2);
+				g.fillRect(30, 5, game.hero.health / 7, 2);
+				g.fillRect(rightX, 5, game.ally.health / 7, 2);
 
 				g.setColor(188, 0, 84);
-				if (((GameScreen) drawCtx).game.hero.rage > 0) {
-					g.fillRect(30 + sr2, 3, (((GameScreen) drawCtx).game.hero.rage / 7) - (((GameScreen) drawCtx).game.hero.health / 7), 7);
+				if (game.hero.rage > 0) {
+					g.fillRect(30 + leftWidth, 3, (game.hero.rage / 7) - (game.hero.health / 7), 7);
 				}
-				if (((GameScreen) drawCtx).game.ally.rage > 0) {
-					g.fillRect(102 + FightCanvas.maxPower / 7 - ((GameScreen) drawCtx).game.ally.rage / 7, 3, (((GameScreen) drawCtx).game.ally.rage / 7) - (((GameScreen) drawCtx).game.ally.health / 7), 7);
+				if (game.ally.rage > 0) {
+					g.fillRect(102 + FightCanvas.maxPower / 7 - game.ally.rage / 7, 3, (game.ally.rage / 7) - (game.ally.health / 7), 7);
 				}
 
-				int sr = 0;
-				for (sr = 0; sr < ((GameScreen) drawCtx).game.hero.wins; sr++) {
-					colorValue = 30 + (sr << 4);
-					g.setClip(colorValue, 10, 14, 14);
-					g.drawImage(((GameScreen) drawCtx).uiImage, -64 + colorValue, 10, 20);
+				int win = 0;
+				for (win = 0; win < game.hero.wins; win++) {
+					x = 30 + (win << 4);
+					g.setClip(x, 10, 14, 14);
+					g.drawImage(uiImage, -64 + x, 10, 20);
 					g.setClip(0, 0, 176, 220);
 				}
 
-				sg2 = 116;
-				for (sr2 = 0; sr2 < ((GameScreen) drawCtx).game.ally.wins; sr2++) {
-					colorValue = ((1 - sr2) << 4) + sg2;
-					g.setClip(colorValue, 10, 14, 14);
-					g.drawImage(((GameScreen) drawCtx).uiImage, -64 + colorValue, 10, 20);
+				rightX = 116;
+				for (win = 0; win < game.ally.wins; win++) {
+					x = ((1 - win) << 4) + rightX;
+					g.setClip(x, 10, 14, 14);
+					g.drawImage(uiImage, -64 + x, 10, 20);
 					g.setClip(0, 0, 176, 220);
 				}
 
 				g.setColor(0xFFFFFF);
 				g.drawRect(2, 211, 41, 8);
 
-				sb2 = 0;
-				for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.hero.combo; sb2++) {
-					switch (sb2) {
+				segment = 0;
+				for (segment = 0; segment < game.hero.combo; segment++) {
+					switch (segment) {
 						case 0:
 							g.setColor(7, 53, 139);
 							break;
@@ -431,20 +429,20 @@ public final class GameScreen implements Scene {
 							g.setColor(158, 192, 255);
 							break;
 					}
-					g.fillRect(3 + (sb2 << 3), 212, 8, 7);
+					g.fillRect(3 + (segment << 3), 212, 8, 7);
 				}
 
-				if (((GameScreen) drawCtx).game.hero.comboDecay > 0) {
+				if (game.hero.comboDecay > 0) {
 					g.setColor(255, 191, 220);
-					g.fillRect(3 + (((GameScreen) drawCtx).game.hero.combo * FightCanvas.comboScale), 212,
-						((GameScreen) drawCtx).game.hero.comboDecay - (((GameScreen) drawCtx).game.hero.combo
+					g.fillRect(3 + (game.hero.combo * FightCanvas.comboScale), 212,
+						game.hero.comboDecay - (game.hero.combo
 							* FightCanvas.comboScale), 7);
 				}
 
-				if (((GameScreen) drawCtx).game.hero.combo == 5
-					&& ((GameScreen) drawCtx).game.hero.flip) {
-					for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.hero.combo; sb2 = sb2 + 1) {
-						switch (sb2) {
+				if (game.hero.combo == 5
+					&& game.hero.flip) {
+					for (segment = 0; segment < game.hero.combo; segment = segment + 1) {
+						switch (segment) {
 							case 0:
 								g.setColor(188, 0, 84);
 								break;
@@ -461,15 +459,15 @@ public final class GameScreen implements Scene {
 								g.setColor(255, 191, 220);
 								break;
 						}
-						g.fillRect(3 + (sb2 << 3), 212, 8, 7);
+						g.fillRect(3 + (segment << 3), 212, 8, 7);
 					}
 				}
 
 				g.setColor(0xFFFFFF);
 				g.drawRect(132, 211, 41, 8);
 
-				for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.ally.combo; sb2++) {
-					switch (((GameScreen) drawCtx).game.ally.combo - sb2 - 1) {
+				for (segment = 0; segment < game.ally.combo; segment++) {
+					switch (game.ally.combo - segment - 1) {
 						case 0:
 							g.setColor(158, 192, 255);
 							break;
@@ -486,18 +484,18 @@ public final class GameScreen implements Scene {
 							g.setColor(7, 53, 139);
 							break;
 					}
-					g.fillRect(133 + ((5 - sb2 - 1) << 3), 212, 8, 7);
+					g.fillRect(133 + ((5 - segment - 1) << 3), 212, 8, 7);
 				}
 
-				if (((GameScreen) drawCtx).game.ally.comboDecay > 0) {
+				if (game.ally.comboDecay > 0) {
 					g.setColor(255, 191, 220);
-					g.fillRect(133 + (5 * FightCanvas.comboScale) - ((GameScreen) drawCtx).game.ally.comboDecay, 212,
-						((GameScreen) drawCtx).game.ally.comboDecay - (((GameScreen) drawCtx).game.ally.combo * FightCanvas.comboScale), 7);
+					g.fillRect(133 + (5 * FightCanvas.comboScale) - game.ally.comboDecay, 212,
+						game.ally.comboDecay - (game.ally.combo * FightCanvas.comboScale), 7);
 				}
 
-				if ((((GameScreen) drawCtx).game.ally.combo == 5) && (((GameScreen) drawCtx).game.ally.flip)) {
-					for (sb2 = 0; sb2 < ((GameScreen) drawCtx).game.ally.combo; sb2++) {
-						switch (((GameScreen) drawCtx).game.ally.combo - sb2 - 1) {
+				if ((game.ally.combo == 5) && (game.ally.flip)) {
+					for (segment = 0; segment < game.ally.combo; segment++) {
+						switch (game.ally.combo - segment - 1) {
 							case 0:
 								g.setColor(255, 191, 220);
 								break;
@@ -514,7 +512,7 @@ public final class GameScreen implements Scene {
 								g.setColor(188, 0, 84);
 								break;
 						}
-						g.fillRect(133 + ((((GameScreen) drawCtx).game.ally.combo - 1 - sb2) << 3), 212, 8, 7);
+						g.fillRect(133 + ((game.ally.combo - 1 - segment) << 3), 212, 8, 7);
 					}
 				}
 			}
@@ -527,7 +525,6 @@ public final class GameScreen implements Scene {
 		// 暂停菜单
 		if (Config.flagP) {
 			g.setFont(Scene.font);
-			GameScreen menuCtx = this;
 			switch (menuMode) {
 				case 0:
 					int cy = 0;
@@ -542,12 +539,12 @@ public final class GameScreen implements Scene {
 					cy = 50 + (Scene.lineHeight - 4);
 
 					g.setColor(14540253);
-					for (menuItemCount = 0; menuItemCount < ((GameScreen) menuCtx).menuItems.length; menuItemCount++) {
-						g.drawString(((GameScreen) menuCtx).menuItems[menuItemCount], 88, cy + (menuItemCount * Scene.lineHeight), 17);
+					for (menuItemCount = 0; menuItemCount < menuItems.length; menuItemCount++) {
+						g.drawString(menuItems[menuItemCount], 88, cy + (menuItemCount * Scene.lineHeight), 17);
 					}
 
 					g.setColor(12648982);
-					g.drawString(((GameScreen) menuCtx).menuItems[((GameScreen) menuCtx).menuIndex], 88, cy + (((GameScreen) menuCtx).menuIndex * Scene.lineHeight), 17);
+					g.drawString(menuItems[menuIndex], 88, cy + (menuIndex * Scene.lineHeight), 17);
 					break;
 				case 1:
 					g.setColor(0);
@@ -770,6 +767,6 @@ public final class GameScreen implements Scene {
 
 	public final void setProgress(int progress) {
 		GameCanvas.loadProgress = progress;
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 }
