@@ -946,11 +946,11 @@ public final class BattleScene implements Scene
 			case 4: // '\004'
 				text = "\u5F17\u5229\u8428\uFF1A\u201C\u2026\u6BC1\u706D\u8FD9\u4E2A\u661F\u7403\uFF01\uFF01\u201D";
 				bar.messageBox.setText(text);
-				Config.flagL = true;
+				Config.rightFlash = true;
 				return;
 
 			case 5: // '\005'
-				Config.flagL = false;
+				Config.rightFlash = false;
 				text = "\u843D\u8D25\u7684\u5F17\u5229\u8428\u4E27\u5FC3\u75C5\u72C2\u7684\u4E00\u51FB\uFF0C\u7834\u574F\u4E86\u90A3\u7F8E\u514B\u661F\u7684\u4E2D\u67A2\uFF0C\u661F\u7403\u5F00\u59CB\u5D29\u6E83\u3002";
 				bar.messageBox.setText(text);
 

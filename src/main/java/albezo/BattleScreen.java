@@ -34,21 +34,21 @@ public final class BattleScreen extends Config implements Scene {
     }
 
     private void checkStageEnd() {
-        if (!Config.flagZ && (Config.keyCodesA[Config.count].equals("XX01")
-                || Config.keyCodesA[Config.count].equals("XX02")
-                || Config.keyCodesA[Config.count].equals("XX04")
-                || Config.keyCodesA[Config.count].equals("XX07")
-                || Config.keyCodesA[Config.count].equals("XX09")
-                || Config.keyCodesA[Config.count].equals("XX15"))) {
+        if (!Config.advancedTutorial && (Config.basicMoves[Config.count].equals("XX01")
+                || Config.basicMoves[Config.count].equals("XX02")
+                || Config.basicMoves[Config.count].equals("XX04")
+                || Config.basicMoves[Config.count].equals("XX07")
+                || Config.basicMoves[Config.count].equals("XX09")
+                || Config.basicMoves[Config.count].equals("XX15"))) {
             sprite.game.hero.combo = 5;
-        } else if (!flagA && (Config.keyCodesB[Config.count].equals("XX01")
-                || Config.keyCodesB[Config.count].equals("XX02")
-                || Config.keyCodesB[Config.count].equals("XX04")
-                || Config.keyCodesB[Config.count].equals("XX07")
-                || Config.keyCodesB[Config.count].equals("XX09")
-                || Config.keyCodesB[Config.count].equals("XX15"))) {
+        } else if (!tutorialDone && (Config.advancedMoves[Config.count].equals("XX01")
+                || Config.advancedMoves[Config.count].equals("XX02")
+                || Config.advancedMoves[Config.count].equals("XX04")
+                || Config.advancedMoves[Config.count].equals("XX07")
+                || Config.advancedMoves[Config.count].equals("XX09")
+                || Config.advancedMoves[Config.count].equals("XX15"))) {
             sprite.game.hero.combo = 5;
-        } else if (!flagA && Config.keyCodesB[Config.count].equals("XX22")
+        } else if (!tutorialDone && Config.advancedMoves[Config.count].equals("XX22")
                 && sprite.game.ally.isActiveAtEnd()) {
             sprite.game.ally.combo = 5;
             sprite.game.ally.spin();
@@ -60,13 +60,13 @@ public final class BattleScreen extends Config implements Scene {
     }
 
     private void advanceStage() {
-        if (Config.flagZ) {
-			flagA = true;
-			GameStateStore.tutorialDone = flagA;
+        if (Config.advancedTutorial) {
+			tutorialDone = true;
+			GameStateStore.tutorialDone = tutorialDone;
             GameStateStore.save();
         } else {
-            Config.flagZ = true;
-            GameStateStore.hardMode = true;
+            Config.advancedTutorial = true;
+            GameStateStore.advancedTutorial = true;
             GameStateStore.save();
         }
 
@@ -201,9 +201,9 @@ public final class BattleScreen extends Config implements Scene {
                             }
                         } else if (hero.distance < this.sprite.game.groundY) {
                             if (hero.distance < 110) {
-                                Config.flagJ = true;
+                                Config.leftFlash = true;
                             } else {
-                                Config.flagJ = false;
+                                Config.leftFlash = false;
                             }
                             hero.distance += 30;
                             ally.distance += 30;
@@ -246,8 +246,8 @@ public final class BattleScreen extends Config implements Scene {
                                     case 2:
                                         hero.clearKeys();
                                         ally.clearKeys();
-                                        hero.flagJ = true;
-                                        ally.flagJ = true;
+                                        hero.fighting = true;
+                                        ally.fighting = true;
                                         Config.phase = 2;
                                         startTime = 0L;
                                         GameScreen.startAnim.active = false;
@@ -265,8 +265,8 @@ public final class BattleScreen extends Config implements Scene {
 
             case 2:
                 // Active combat
-                if (hero.health != 0 && ally.health != 0 && Config.timeLimit != 0 || !hero.flagJ) {
-                    if (hero.flagJ) {
+                if (hero.health != 0 && ally.health != 0 && Config.timeLimit != 0 || !hero.fighting) {
+                    if (hero.fighting) {
                         int speedA = hero.offsetX;
                         int speedB = ally.offsetX;
                         this.distance = Math.abs(speedA - speedB);
@@ -303,29 +303,29 @@ public final class BattleScreen extends Config implements Scene {
                         }
                     }
                 } else if (Config.state != 2) {
-                    hero.flagJ = false;
-                    ally.flagJ = false;
+                    hero.fighting = false;
+                    ally.fighting = false;
                     if (Config.timeLimit != 0) {
                         this.endTime = currentTime;
-                        if (!Config.flagJ && !Config.flagL) {
-                            Config.flagJ = true;
+                        if (!Config.leftFlash && !Config.rightFlash) {
+                            Config.leftFlash = true;
                         }
                     }
                 } else {
                     ally.health = FightCanvas.maxPower;
                 }
 
-                if (!hero.flagJ
-                        && !ally.flagJ
-                        && !flagT
-                        && !flagU
+                if (!hero.fighting
+                        && !ally.fighting
+                        && !leftHurt
+                        && !rightHurt
                         && ((hero.isAirborneAlt() && ally.isHeavy())
                                 || (ally.isAirborneAlt() && hero.isHeavy())
                                 || (ally.isHeavy() && hero.isHeavy()))) {
                     Config.phase = 3;
                     this.startTime = 0L;
                     this.endTime = 0L;
-                    Config.flagJ = false;
+                    Config.leftFlash = false;
                     break;
                 }
 
@@ -370,14 +370,14 @@ public final class BattleScreen extends Config implements Scene {
                     if (!GameCanvas.isReleased(1)) {
 						if (GameCanvas.isReleased(2)) {
 							endRound(hero, ally);
-                            if (Config.count != (Config.flagZ ? Config.keyCodesB.length : Config.keyCodesA.length) - 1) {
+                            if (Config.count != (Config.advancedTutorial ? Config.advancedMoves.length : Config.basicMoves.length) - 1) {
                                 nextStage();
                             } else {
                                 advanceStage();
                             }
-                        } else if (hero.name().equals(Config.flagZ ? Config.keyCodesB[Config.count] : Config.keyCodesA[Config.count])
+                        } else if (hero.name().equals(Config.advancedTutorial ? Config.advancedMoves[Config.count] : Config.basicMoves[Config.count])
                                 && (hero.isActiveAtEnd() || hero.name().equals("XX22"))) {
-                            if (Config.count != (Config.flagZ ? Config.keyCodesB.length : Config.keyCodesA.length) - 1) {
+                            if (Config.count != (Config.advancedTutorial ? Config.advancedMoves.length : Config.basicMoves.length) - 1) {
                                 nextStage();
                             } else {
 								endRound(hero, ally);
@@ -397,7 +397,7 @@ public final class BattleScreen extends Config implements Scene {
                 leftScore = 0;
                 rightScore = 0;
 
-                if (this.flagT) {
+                if (this.leftHurt) {
                     if (hero.effects.size() > 0) {
                         clearItems(hero);
                     }
@@ -437,15 +437,15 @@ public final class BattleScreen extends Config implements Scene {
 					this.leftIdle = true;
                 } else if (hero.isAirborne() && !hero.isActiveAtEnd()) {
                     hero.moveBy(hero.side == 2 ? 8 : -8, 0);
-                    Config.flagI = false;
-                    Config.flagJ = false;
+                    Config.leftSlow = false;
+                    Config.leftFlash = false;
                 } else {
                     if (hero.isActiveAtEnd()) {
-                        Config.flagI = false;
-                        Config.flagJ = false;
+                        Config.leftSlow = false;
+                        Config.leftFlash = false;
                         hero.distance = this.sprite.game.groundY;
                     }
-                    if (!hero.flagJ) {
+                    if (!hero.fighting) {
                         if (hero.isIdleAtEnd() || hero.isActiveAtEnd()) {
                             if (hero.health == 0) {
                                 hero.finishRound();
@@ -460,7 +460,7 @@ public final class BattleScreen extends Config implements Scene {
                     }
                 }
 
-                if (this.flagU) {
+                if (this.rightHurt) {
                     if (ally.effects.size() > 0) {
                         clearItems(ally);
                     }
@@ -499,16 +499,16 @@ public final class BattleScreen extends Config implements Scene {
 					rightState = 0;
 					this.leftIdle = true;
                 } else if (ally.isAirborne() && !ally.isActiveAtEnd()) {
-                    Config.flagK = false;
-                    Config.flagL = false;
+                    Config.rightSlow = false;
+                    Config.rightFlash = false;
                     ally.moveBy(ally.side == 2 ? 8 : -8, 0);
                 } else {
                     if (ally.isActiveAtEnd()) {
-                        Config.flagK = false;
-                        Config.flagL = false;
+                        Config.rightSlow = false;
+                        Config.rightFlash = false;
                         ally.distance = this.sprite.game.groundY;
                     }
-                    if (!ally.flagJ) {
+                    if (!ally.fighting) {
                         if (ally.isIdleAtEnd() || ally.isActiveAtEnd()) {
                             if (ally.health == 0) {
                                 ally.finishRound();
@@ -523,52 +523,52 @@ public final class BattleScreen extends Config implements Scene {
                     }
                 }
 
-                if (this.flagT && this.flagU) {
+                if (this.leftHurt && this.rightHurt) {
                     if (this.leftReaction == 1) {
 						this.leftReaction = 0;
                     } else if (this.leftReaction == 0) {
-						this.flagT = false;
+						this.leftHurt = false;
                     }
                     if (this.rightReaction == 1) {
 						this.rightReaction = 0;
                     } else if (this.rightReaction == 0) {
-						this.flagU = false;
+						this.rightHurt = false;
                     }
                 }
 
-                if (hero.flagJ && ally.flagJ) {
+                if (hero.fighting && ally.fighting) {
                     // Player input for the hero
                     if (canMoveCard(hero) || hero.isBlocked() || hero.isCrouched()) {
-                        this.flagQ = canMoveCard(hero);
+                        this.heroCanAct = canMoveCard(hero);
 
-                        if (this.flagQ
+                        if (this.heroCanAct
                                 && ((GameCanvas.keyDown
                                                 && (hero.isGuarded() || hero.isFallPose()))
                                         || hero.isActiveAtEnd())) {
                             hero.clearKeys();
-                            this.flagV = false;
+                            this.rightCaught = false;
                         }
 
                         // Stance selection; a blocked fighter keeps its last stance
-                        if (this.flagQ) {
+                        if (this.heroCanAct) {
                             if (GameCanvas.isHeld(32) || GameCanvas.wasJustPressed(32)) {
                                 this.lastStance = 0;
                                 hero.setStance(0);
-                                this.flagQ = false;
+                                this.heroCanAct = false;
                             } else if (GameCanvas.isHeld(128) || GameCanvas.wasJustPressed(128)) {
                                 this.lastStance = 1;
                                 hero.setStance(1);
-                                this.flagQ = false;
+                                this.heroCanAct = false;
                             } else if (GameCanvas.isHeld(64) || GameCanvas.wasJustPressed(16384)) {
                                 this.lastStance = 2;
                                 hero.setStance(2);
-                                this.flagQ = false;
+                                this.heroCanAct = false;
                             }
                         } else if (hero.isBlocked()) {
                             hero.setStance(this.lastStance);
                         }
 
-                        if (this.flagQ
+                        if (this.heroCanAct
                                 && ((GameCanvas.isHeld(65536)
                                                 || GameCanvas.wasJustPressed(65536)
                                                 || GameCanvas.isHeld(256)
@@ -577,7 +577,7 @@ public final class BattleScreen extends Config implements Scene {
                             hero.walk(true);
                         }
 
-                        if (this.flagQ
+                        if (this.heroCanAct
                                 && ((GameCanvas.isHeld(131072)
                                                 || GameCanvas.wasJustPressed(131072)
                                                 || GameCanvas.isHeld(1024)
@@ -587,7 +587,7 @@ public final class BattleScreen extends Config implements Scene {
                         }
 
                         // Double tap of a direction
-                        if (this.flagQ
+                        if (this.heroCanAct
                                 && ((GameCanvas.keyHistory[0] & 256) != 0
                                         && (GameCanvas.keyHistory[1] & 256) != 0
                                 || (GameCanvas.keyHistory[0] & 1024) != 0
@@ -604,54 +604,54 @@ public final class BattleScreen extends Config implements Scene {
                                 hero.block(true);
                                 GameCanvas.clearKeyBuffer();
                             }
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         } else if (hero.currentFrame == hero.standB
                                 || hero.currentFrame == hero.crouchA) {
                             hero.block(true);
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         } else if (hero.currentFrame == hero.crouchB || hero.currentFrame == hero.standA) {
                             hero.block(false);
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
 
-                        if (this.flagQ && GameCanvas.wasJustPressed(512)) {
+                        if (this.heroCanAct && GameCanvas.wasJustPressed(512)) {
                             hero.kick();
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
 
-                        if (this.flagQ
+                        if (this.heroCanAct
                                 && GameCanvas.isReleased(512)
                                 && !hero.overlaps(ally)) {
                             hero.attackJab();
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
 
-                        if (this.flagQ
+                        if (this.heroCanAct
                                 && GameCanvas.isHeld(512)
                                 && hero.overlaps(ally)
                                 && !ally.isFallPose()) {
                             hero.dash();
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
 
-                        if (this.flagQ && GameCanvas.isReleased(2048)) {
+                        if (this.heroCanAct && GameCanvas.isReleased(2048)) {
                             hero.heal();
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
 
-                        if (this.flagQ && GameCanvas.isReleased(16)) {
+                        if (this.heroCanAct && GameCanvas.isReleased(16)) {
                             hero.special();
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
 
-                        if (this.flagQ
+                        if (this.heroCanAct
                                 && (GameCanvas.isReleased(8192)
                                         || GameCanvas.wasJustPressed(8192))) {
                             hero.guard();
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
 
-                        if (this.flagQ
+                        if (this.heroCanAct
                                 && ((GameCanvas.wasJustPressed(256)
                                                 || GameCanvas.isHeld(256)
                                                 || GameCanvas.isHeld(65536)
@@ -666,14 +666,14 @@ public final class BattleScreen extends Config implements Scene {
                             hero.dodge();
                         }
 
-                        if (this.flagQ && GameCanvas.isReleased(4)) {
+                        if (this.heroCanAct && GameCanvas.isReleased(4)) {
                             hero.spin();
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
 
-                        if (this.flagQ && GameCanvas.wasJustPressed(4)) {
+                        if (this.heroCanAct && GameCanvas.wasJustPressed(4)) {
                             hero.uppercut();
-                            this.flagQ = false;
+                            this.heroCanAct = false;
                         }
                     }
 
@@ -804,10 +804,10 @@ public final class BattleScreen extends Config implements Scene {
                     }
                 }
 
-                this.flagR = hero.isPlaying();
-                this.flagS = ally.isPlaying();
+                this.leftAttacking = hero.isPlaying();
+                this.rightAttacking = ally.isPlaying();
 
-                if (this.flagR) {
+                if (this.leftAttacking) {
                     int[] rangeA = FightCanvas.getFrameIndex(hero.kind, hero.name());
                     placeItems(hero, rangeA);
                     if (rangeA != null && rangeA.length > 1
@@ -819,7 +819,7 @@ public final class BattleScreen extends Config implements Scene {
                                 handleTrigger(hero);
                             } else {
                                 hero.clearKeys();
-                                this.flagU = false;
+                                this.rightHurt = false;
                                 this.rightState = 0;
                             }
                         } else if (hero.name().equals("XX12")) {
@@ -828,12 +828,12 @@ public final class BattleScreen extends Config implements Scene {
                                 && hero.hitsFrameWith(ally)
                                 && !ally.isFallPose()) {
                             if (hero.name().equals("XX05")) {
-                                this.flagV = true;
+                                this.rightCaught = true;
                                 this.leftScore += 3;
                             } else {
                                 this.leftScore += 5;
                             }
-                            this.flagU = true;
+                            this.rightHurt = true;
                             this.rightReaction = 1;
                             if (hero.name().equals("XX13") || hero.name().equals("XX11")) {
                                 switch (hero.side) {
@@ -847,28 +847,28 @@ public final class BattleScreen extends Config implements Scene {
                                         break;
                                 }
                             }
-                        } else if (this.flagV && this.flagU) {
+                        } else if (this.rightCaught && this.rightHurt) {
                             if (this.rightReaction != 2) {
                                 this.rightReaction = 0;
                             }
                         } else {
-                            this.flagU = false;
+                            this.rightHurt = false;
                         }
                     } else if (this.rightState > 0
                             || rangeA == null
                             || rangeA.length < 1
                             || hero.currentSprite().frame > rangeA[1]
                             || hero.currentSprite().frame < rangeA[0]) {
-                        this.flagV = false;
-                        this.flagU = false;
+                        this.rightCaught = false;
+                        this.rightHurt = false;
                     }
                     handleRange(hero, rangeA);
                 } else {
-					this.flagU = false;
-					this.flagV = false;
+					this.rightHurt = false;
+					this.rightCaught = false;
                 }
 
-                if (this.flagS) {
+                if (this.rightAttacking) {
                     int[] rangeB = FightCanvas.getFrameIndex(ally.kind, ally.name());
                     placeItems(ally, rangeB);
                     if (rangeB != null && rangeB.length > 1
@@ -880,7 +880,7 @@ public final class BattleScreen extends Config implements Scene {
                                 handleTrigger(ally);
                             } else {
                                 ally.clearKeys();
-                                this.flagT = false;
+                                this.leftHurt = false;
                                 this.leftState = 0;
                             }
                         } else if (ally.name().equals("XX12")) {
@@ -889,12 +889,12 @@ public final class BattleScreen extends Config implements Scene {
                                 && ally.hitsFrameWith(hero)
                                 && !hero.isFallPose()) {
                             if (ally.name().equals("XX05")) {
-                                this.flagW = true;
+                                this.leftCaught = true;
                                 this.rightScore += 3;
                             } else {
                                 this.rightScore += 5;
                             }
-                            this.flagT = true;
+                            this.leftHurt = true;
                             this.leftReaction = 1;
                             if (ally.name().equals("XX13") || ally.name().equals("XX11")) {
                                 switch (ally.side) {
@@ -908,31 +908,31 @@ public final class BattleScreen extends Config implements Scene {
                                         break;
                                 }
                             }
-                        } else if (this.flagW && this.flagT) {
+                        } else if (this.leftCaught && this.leftHurt) {
                             if (this.leftReaction != 2) {
                                 this.leftReaction = 0;
                             }
                         } else {
-                            this.flagT = false;
+                            this.leftHurt = false;
                         }
                     } else if (this.leftState > 0
                             || rangeB == null
                             || rangeB.length < 1
                             || ally.currentSprite().frame > rangeB[1]
                             || ally.currentSprite().frame < rangeB[0]) {
-                        this.flagW = false;
-                        this.flagT = false;
+                        this.leftCaught = false;
+                        this.leftHurt = false;
                     }
                     handleRange(ally, rangeB);
                 } else {
-					this.flagT = false;
-					this.flagW = false;
+					this.leftHurt = false;
+					this.leftCaught = false;
                 }
 
                 updateItems(hero, ally);
 
                 // Both fighters hit each other at the same time
-                if (this.flagT && this.flagU) {
+                if (this.leftHurt && this.rightHurt) {
                     if (hero.name().equals("XX12") && ally.name().equals("XX12")) {
                         hero.distance = this.sprite.game.groundY;
                         ally.distance = this.sprite.game.groundY;
@@ -941,22 +941,22 @@ public final class BattleScreen extends Config implements Scene {
 						this.skipFlag = false;
                         hero.moveBy(hero.side == 2 ? 2 : -2, 0);
                         ally.moveBy(ally.side == 2 ? 2 : -2, 0);
-						this.flagV = false;
-						this.flagW = false;
+						this.rightCaught = false;
+						this.leftCaught = false;
                     } else if (hero.name().equals("XX12")) {
-						this.flagT = false;
+						this.leftHurt = false;
 						this.leftReaction = 0;
 						this.leftState = 0;
 						this.rightScore = 0;
                         hero.distance = this.sprite.game.groundY;
-						this.flagW = false;
+						this.leftCaught = false;
                     } else if (ally.name().equals("XX12")) {
-						this.flagU = false;
+						this.rightHurt = false;
 						this.rightReaction = 0;
 						this.rightState = 0;
 						this.leftScore = 0;
                         ally.distance = this.sprite.game.groundY;
-						this.flagV = false;
+						this.rightCaught = false;
                     } else if ((ally.name().equals("XX05")
                                     || ally.name().equals("XX11")
                                     || ally.name().equals("XX13"))
@@ -968,8 +968,8 @@ public final class BattleScreen extends Config implements Scene {
                         ally.distance = this.sprite.game.groundY;
 						this.rightReaction = 1;
 						this.leftReaction = 1;
-						this.flagV = false;
-						this.flagW = false;
+						this.rightCaught = false;
+						this.leftCaught = false;
 						this.skipFlag = false;
                         hero.moveBy(hero.side == 2 ? 2 : -2, 0);
                         ally.moveBy(ally.side == 2 ? 2 : -2, 0);
@@ -982,8 +982,8 @@ public final class BattleScreen extends Config implements Scene {
             case 3:
                 // Round over: decide the result once, then wait for the result animation
                 if (this.startTime == 0L) {
-                    hero.flagJ = false;
-                    ally.flagJ = false;
+                    hero.fighting = false;
+                    ally.fighting = false;
                     if (Config.timeLimit == 0) {
                         if (hero.health > ally.health) {
                             hero.stand();
@@ -1067,15 +1067,15 @@ public final class BattleScreen extends Config implements Scene {
         fighter1.reset();
         fighter2.reset();
         GameScreen.startAnim.setAnim(0);
-        flagQ = true;
+        heroCanAct = true;
 		MapScene map = this.sprite.game;
 
-		flagR = false;
-		flagS = false;
-		flagT = false;
-		flagU = false;
-		flagV = false;
-		flagW = false;
+		leftAttacking = false;
+		rightAttacking = false;
+		leftHurt = false;
+		rightHurt = false;
+		rightCaught = false;
+		leftCaught = false;
 		leftReaction = 0;
         rightReaction = 0;
 		leftState = 0;
@@ -1135,7 +1135,7 @@ public final class BattleScreen extends Config implements Scene {
                 return false;
             }
         }
-		if (fighter1 == sprite.game.hero ? !flagT : !flagU) {
+		if (fighter1 == sprite.game.hero ? !leftHurt : !rightHurt) {
             return true;
         }
 		return false;
@@ -1442,11 +1442,11 @@ public final class BattleScreen extends Config implements Scene {
 
         if (state == 1) {
             if (fighter1 == sprite.game.hero) {
-				flagU = true;
+				rightHurt = true;
                 rightReaction = matchesOtherType(fighter1, part1) ? 4 : 0;
 				rightState = 2;
             } else {
-				flagT = true;
+				leftHurt = true;
                 leftReaction = matchesOtherType(fighter1, part1) ? 4 : 0;
 				leftState = 2;
             }
@@ -1471,11 +1471,11 @@ public final class BattleScreen extends Config implements Scene {
         }
         if (state == 2) {
             if (fighter1 == sprite.game.hero) {
-				flagU = true;
+				rightHurt = true;
                 rightReaction = matchesOtherType(fighter1, part1) ? 4 : 2;
 				rightState = 3;
             } else {
-				flagT = true;
+				leftHurt = true;
                 leftReaction = matchesOtherType(fighter1, part1) ? 4 : 2;
 				leftState = 3;
             }
@@ -1595,10 +1595,10 @@ public final class BattleScreen extends Config implements Scene {
                 }
                 if (!fighter2.isFallPose()) {
                     if (fighter1 == sprite.game.hero) {
-						flagU = true;
+						rightHurt = true;
                         rightReaction = 1;
                     } else {
-						flagT = true;
+						leftHurt = true;
                         leftReaction = 1;
                     }
                 }
@@ -1629,11 +1629,11 @@ public final class BattleScreen extends Config implements Scene {
                 if (knocksBack) {
                     if (matchesType(fighter1, part1)) {
                         if (fighter1 == sprite.game.hero) {
-                            Config.flagK = true;
-                            Config.flagL = true;
+                            Config.rightSlow = true;
+                            Config.rightFlash = true;
                         } else {
-                            Config.flagI = true;
-                            Config.flagJ = true;
+                            Config.leftSlow = true;
+                            Config.leftFlash = true;
                         }
                     }
                     switch (fighter1.kind) {
@@ -1662,9 +1662,9 @@ public final class BattleScreen extends Config implements Scene {
                 }
                 if (part1.kind != slotOf(part1.owner)) {
                     if (fighter1 == sprite.game.hero) {
-						Config.flagK = true;
+						Config.rightSlow = true;
                     } else {
-						Config.flagI = true;
+						Config.leftSlow = true;
                     }
                     if (fighter1.kind == 3) {
                         part1.setAnim(slotOf(part1.owner));
@@ -1811,10 +1811,10 @@ public final class BattleScreen extends Config implements Scene {
                             || sprite.game.getOther(fighter1).isBlockOnly()))
             {
                 if (fighter1 == sprite.game.hero) {
-					flagV = true;
+					rightCaught = true;
                     this.leftScore += 20;
                 } else {
-					flagW = true;
+					leftCaught = true;
                     this.rightScore += 20;
                 }
             }
@@ -1822,10 +1822,10 @@ public final class BattleScreen extends Config implements Scene {
             if (fighter1.kind == 2) {
                 if (fighter1.currentSprite().frame < FightCanvas.getFrameIndex(fighter1.kind, "XX12")[1]) {
                     if (fighter1 == sprite.game.hero) {
-						flagU = true;
+						rightHurt = true;
                         rightReaction = 1;
                     } else {
-						flagT = true;
+						leftHurt = true;
                         leftReaction = 1;
                     }
                     return;
@@ -1833,11 +1833,11 @@ public final class BattleScreen extends Config implements Scene {
                 if (fighter1.currentSprite().frame == FightCanvas.getFrameIndex(fighter1.kind, "XX12")[1]) {
                     if (fighter1 == sprite.game.hero) {
                         rightReaction = 2;
-						flagU = true;
+						rightHurt = true;
 						rightState = 3;
                     } else {
                         leftReaction = 2;
-						flagT = true;
+						leftHurt = true;
 						leftState = 3;
                     }
                     sprite.game.getOther(fighter1).moveBy(
@@ -1847,10 +1847,10 @@ public final class BattleScreen extends Config implements Scene {
                 switch (fighter1.currentSprite().frame) {
                     case 0:
                         if (fighter1 == sprite.game.hero) {
-                            flagU = true;
+                            rightHurt = true;
                             rightReaction = 0;
                         } else {
-                            flagT = true;
+                            leftHurt = true;
                             leftReaction = 0;
                         }
                         sprite.game.getOther(fighter1).moveBy(
@@ -1873,10 +1873,10 @@ public final class BattleScreen extends Config implements Scene {
                     case 9:
                     case 10:
                         if (fighter1 == sprite.game.hero) {
-                            flagU = true;
+                            rightHurt = true;
                             rightReaction = 0;
                         } else {
-                            flagT = true;
+                            leftHurt = true;
                             leftReaction = 0;
                         }
                         break;
@@ -1885,21 +1885,21 @@ public final class BattleScreen extends Config implements Scene {
                     case 7:
                     case 8:
                         if (fighter1 == sprite.game.hero) {
-                            flagU = true;
+                            rightHurt = true;
                             rightReaction = 1;
                         } else {
-                            flagT = true;
+                            leftHurt = true;
                             leftReaction = 1;
                         }
                         break;
                     case 11:
                         if (fighter1 == sprite.game.hero) {
                             rightReaction = 2;
-							flagU = true;
+							rightHurt = true;
 							rightState = 5;
                         } else {
                             leftReaction = 2;
-							flagT = true;
+							leftHurt = true;
 							leftState = 5;
                         }
                         sprite.game.getOther(fighter1)
@@ -1914,10 +1914,10 @@ public final class BattleScreen extends Config implements Scene {
                     case 4:
 						skipFlag = true;
                         if (fighter1 == sprite.game.hero) {
-							flagU = true;
+							rightHurt = true;
                             rightReaction = 2;
                         } else {
-							flagT = true;
+							leftHurt = true;
                             leftReaction = 2;
                         }
                         // Hold the opponent in front of the fighter
@@ -1935,10 +1935,10 @@ public final class BattleScreen extends Config implements Scene {
                     case 5:
                     case 7:
                         if (fighter1 == sprite.game.hero) {
-                            flagU = true;
+                            rightHurt = true;
                             rightReaction = 0;
                         } else {
-                            flagT = true;
+                            leftHurt = true;
                             leftReaction = 0;
                         }
                         sprite.game.getOther(fighter1).locked = false;
@@ -1946,10 +1946,10 @@ public final class BattleScreen extends Config implements Scene {
                     case 2:
                     case 6:
                         if (fighter1 == sprite.game.hero) {
-                            flagU = true;
+                            rightHurt = true;
                             rightReaction = 2;
                         } else {
-                            flagT = true;
+                            leftHurt = true;
                             leftReaction = 2;
                         }
                         sprite.game.getOther(fighter1).locked = true;
@@ -1964,11 +1964,11 @@ public final class BattleScreen extends Config implements Scene {
                     case 8:
                         // Throw the opponent away
                         if (fighter1 == sprite.game.hero) {
-                            flagU = true;
+                            rightHurt = true;
                             rightReaction = 2;
 							rightState = 3;
                         } else {
-                            flagT = true;
+                            leftHurt = true;
                             leftReaction = 2;
 							leftState = 3;
                         }
@@ -1991,11 +1991,11 @@ public final class BattleScreen extends Config implements Scene {
             }
         } else {
             if (fighter1 == sprite.game.hero) {
-				flagV = true;
-				flagU = true;
+				rightCaught = true;
+				rightHurt = true;
             } else {
-				flagW = true;
-				flagT = true;
+				leftCaught = true;
+				leftHurt = true;
             }
         }
     }
@@ -2056,24 +2056,24 @@ public final class BattleScreen extends Config implements Scene {
                         && fighter1.currentSprite().frame >= range[0]
                         && fighter1.currentSprite().frame <= range[1])) {
                     if (!fighter1.currentSprite().locked) {
-                        if (this.flagU && (this.rightState == 0)) {
+                        if (this.rightHurt && (this.rightState == 0)) {
 							rightReaction = 4;
 							rightState = 5;
-                            Config.flagK = true;
+                            Config.rightSlow = true;
                             fighter2.moveBy(
                                     fighter2.side == 2 ? 60 : -60,
                                     this.sprite.game.row2 - fighter2.distance);
-                        } else if (this.flagT && (this.leftState == 0)) {
+                        } else if (this.leftHurt && (this.leftState == 0)) {
                             leftReaction = 4;
 							leftState = 5;
-                            Config.flagI = true;
+                            Config.leftSlow = true;
                             fighter2.moveBy(
                                     fighter2.side == 2 ? 60 : -60,
                                     this.sprite.game.row2 - fighter2.distance);
-                        } else if (this.flagU && (this.rightState > 0)) {
-							this.flagU = false;
-                        } else if (this.flagT && (this.leftState > 0)) {
-							this.flagT = false;
+                        } else if (this.rightHurt && (this.rightState > 0)) {
+							this.rightHurt = false;
+                        } else if (this.leftHurt && (this.leftState > 0)) {
+							this.leftHurt = false;
                         }
                     }
                 }
@@ -2090,10 +2090,10 @@ public final class BattleScreen extends Config implements Scene {
                                 == range[0])
                         && (!fighter1.currentSprite().locked))
                 {
-                    if (this.flagV && this.flagU) {
-                        Config.flagK = true;
-                    } else if (this.flagW && this.flagT) {
-                        Config.flagI = true;
+                    if (this.rightCaught && this.rightHurt) {
+                        Config.rightSlow = true;
+                    } else if (this.leftCaught && this.leftHurt) {
+                        Config.leftSlow = true;
                     }
                 } else if (range != null
                         && fighter1.name().equals("XX05")
@@ -2103,24 +2103,24 @@ public final class BattleScreen extends Config implements Scene {
                                 < range[1])
                         && (!fighter1.currentSprite().locked))
                 {
-                    Config.flagK = false;
-                    Config.flagI = false;
+                    Config.rightSlow = false;
+                    Config.leftSlow = false;
                 } else if (range != null
                         && fighter1.name().equals("XX05")
                         && (fighter1.currentSprite().frame
                                 == range[1])
                         && (!fighter1.currentSprite().locked))
                 {
-                    if (this.flagV && this.flagU) {
+                    if (this.rightCaught && this.rightHurt) {
                         rightReaction = 2;
-						flagU = true;
+						rightHurt = true;
 						rightState = 3;
                         fighter2.moveBy(
                                 fighter2.side == 2 ? 40 : -40,
                                 this.sprite.game.row2 - fighter2.distance);
-                    } else if (this.flagW && this.flagT) {
+                    } else if (this.leftCaught && this.leftHurt) {
                         leftReaction = 2;
-						flagT = true;
+						leftHurt = true;
 						leftState = 3;
                         fighter2.moveBy(
                                 fighter2.side == 2 ? 40 : -40,
@@ -2128,7 +2128,7 @@ public final class BattleScreen extends Config implements Scene {
                     }
                     // Opponent near the screen edge: the fighter steps forward
 					if (fighter2.offsetX - 15 <= 20 || fighter2.offsetX + 15 >= 156) {
-                        if (isHero && flagU || !isHero && flagT) {
+                        if (isHero && rightHurt || !isHero && leftHurt) {
                             fighter1.moveBy(
                                     fighter1.side == 2 ? 20 : -20,
                                     0);

@@ -15,13 +15,13 @@ public abstract class Config
 
     public final boolean tryAction(int action)
     {
-        boolean flag1 = !flagA && action == 0;
+        boolean flag1 = !tutorialDone && action == 0;
         if(flag1)
         {
             lastAction = action;
             return true;
         }
-        boolean flag3 = !flagA && action == 1;
+        boolean flag3 = !tutorialDone && action == 1;
         if(flag3)
         {
             state = 2;
@@ -73,23 +73,22 @@ public abstract class Config
         counter = 0;
         level = 0;
         timeLimit = 60;
-        flagI = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
-        flagL = false;
+        leftSlow = false;
+        leftFlash = false;
+        rightSlow = false;
+        rightFlash = false;
         if(stage != null)
             stage.reset();
         startTime = 0L;
         endTime = 0L;
-        flagP = false;
-        flagQ = false;
-        flagR = false;
-        flagS = false;
-        flagT = false;
-        flagU = false;
-        flagV = false;
-        flagW = false;
+        paused = false;
+        heroCanAct = false;
+        leftAttacking = false;
+        rightAttacking = false;
+        leftHurt = false;
+        rightHurt = false;
+        rightCaught = false;
+        leftCaught = false;
         x = 0;
         y = 0;
         lastAction = -1;
@@ -120,35 +119,35 @@ public abstract class Config
     public static int state = 1;
     public static int timeLimit = 60;
     public static int phase = 1;
-    public static boolean flagI;
-    public static boolean flagJ;
-    public static boolean flagK;
-    public static boolean flagL;
+    public static boolean leftSlow;
+    public static boolean leftFlash;
+    public static boolean rightSlow;
+    public static boolean rightFlash;
     public BattleScene stage;
     public long startTime;
     public long endTime;
-    public static boolean flagP;
-    public boolean flagQ;
-    public boolean flagR;
-    public boolean flagS;
-    public boolean flagT;
-    public boolean flagU;
-    public boolean flagV;
-    public boolean flagW;
+    public static boolean paused;
+    public boolean heroCanAct;
+    public boolean leftAttacking;
+    public boolean rightAttacking;
+    public boolean leftHurt;
+    public boolean rightHurt;
+    public boolean rightCaught;
+    public boolean leftCaught;
     public int x;
     public int y;
-    public static boolean flagZ;
-    public boolean flagA;
-    public static final String keyCodesA[] = {
+    public static boolean advancedTutorial;
+    public boolean tutorialDone;
+    public static final String basicMoves[] = {
         "XX11", "XX14", "XX17", "XX02"
     };
-    public static final String keyCodesB[] = {
+    public static final String advancedMoves[] = {
         "XX07", "XX04", "XX21", "XX22"
     };
-    public static final String hintTexts[] = {
+    public static final String basicHints[] = {
         "按一次5键普通攻击", "按2键跳跃", "按两次6键前冲", "按一次7键施放必杀一"
     };
-    public static final String specialHints[] = {
+    public static final String advancedHints[] = {
         "按一次*键施放气功波", "按0键施放超级必杀", "按两次4键急闪", "被攻击时按4键进行防御"
     };
     public static int count = 0;

@@ -112,7 +112,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    public int health;
    public int rage;
    private long lastTick;
-   public boolean flagJ;
+   public boolean fighting;
    // Held by the other fighter during a grab
    public boolean locked;
    private long lastFlip;
@@ -658,7 +658,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       this.lastUpdate = now();
       long time = this.lastUpdate;
       chargeCombo: {
-         if(this.combo < 5 && this.flagJ) {
+         if(this.combo < 5 && this.fighting) {
             if(this.lastTick == 0L) {
                this.lastTick = time;
                break chargeCombo;
@@ -1359,7 +1359,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
    }
 
    public final void damage(int amount) {
-      if(this.flagJ) {
+      if(this.fighting) {
          if(amount <= 0) {
             return;
          }

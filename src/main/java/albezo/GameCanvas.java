@@ -93,12 +93,12 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                                 {
                                     GameScreen gameScreen;
                                     Config config = (gameScreen = self.practiceScreen).state;
-                                    if (!Config.flagP) {
+                                    if (!Config.paused) {
                                         config.update();
                                     }
-                                    if (!Config.flagK && !Config.flagI) {
+                                    if (!Config.rightSlow && !Config.leftSlow) {
                                         frameDelay = 30;
-                                    } else if (!Config.flagJ && !Config.flagL) {
+                                    } else if (!Config.leftFlash && !Config.rightFlash) {
                                         frameDelay = 120;
                                     } else {
                                         frameDelay = 200;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     }
 
     public static void drawBlinkBar(Graphics graphics, int x, int y, int width, int height) {
-        if (!Config.flagJ && !Config.flagL) {
+        if (!Config.leftFlash && !Config.rightFlash) {
             blinkCounter = 0;
             return;
         }
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     protected final void hideNotify() {
         paused = true;
         if (screenId == 2) {
-            Config.flagP = true;
+            Config.paused = true;
         }
     }
 

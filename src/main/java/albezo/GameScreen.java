@@ -328,7 +328,7 @@ public final class GameScreen implements Scene {
 			game.render(g);
 			if (Config.lastAction != -1) {
 				g.setFont(Scene.font);
-				stepText = (Config.flagZ) ? Config.specialHints[Config.count] : Config.hintTexts[Config.count];
+				stepText = (Config.advancedTutorial) ? Config.advancedHints[Config.count] : Config.basicHints[Config.count];
 
 				g.setColor(0xFFFFFF);
 				g.drawString(stepText, (176 - Scene.font.stringWidth(stepText)) / 2, game.ceilingY + 22, 20);
@@ -523,7 +523,7 @@ public final class GameScreen implements Scene {
 		}
 
 		// 暂停菜单
-		if (Config.flagP) {
+		if (Config.paused) {
 			g.setFont(Scene.font);
 			switch (menuMode) {
 				case 0:
@@ -623,7 +623,7 @@ public final class GameScreen implements Scene {
 	}
 
 	protected final void load() {
-		Config.flagP = false;
+		Config.paused = false;
 		System.gc();
 		try {
 			GameCanvas.frameDelay = 30;
@@ -682,7 +682,7 @@ public final class GameScreen implements Scene {
 	}
 
 	protected final void handleKey(int keyMask) {
-		if (Config.flagP) {
+		if (Config.paused) {
 			switch (menuMode) {
 				case 0:
 					switch (keyMask) {
@@ -691,7 +691,7 @@ public final class GameScreen implements Scene {
 						case 262144:
 							switch (menuIndex) {
 								case 0:
-									Config.flagP = false;
+									Config.paused = false;
 									break;
 								case 1:
 									menuMode = 1;
@@ -711,18 +711,18 @@ public final class GameScreen implements Scene {
 							}
 							break;
 						case 2:
-							Config.flagP = false;
+							Config.paused = false;
 							break;
 						case 64:
 						case 16384:
-							if (Config.flagP) {
+							if (Config.paused) {
 								menuIndex -= 1;
 								menuIndex = (menuIndex < 0) ? 3 : menuIndex;
 							}
 							break;
 						case 4096:
 						case 32768:
-							if (Config.flagP) {
+							if (Config.paused) {
 								menuIndex += 1;
 								menuIndex = (menuIndex > 3) ? 0 : menuIndex;
 							}
@@ -755,7 +755,7 @@ public final class GameScreen implements Scene {
 					switch (keyMask) {
 						case 1:
 							if (Config.phase != 0 && Config.lastAction == -1) {
-								Config.flagP = !Config.flagP;
+								Config.paused = !Config.paused;
 								menuIndex = 0;
 							}
 							break;

@@ -9,7 +9,7 @@ public final class GameStateStore {
     public static int startLevel;
     public static int saveSlot;
     private static boolean soundEnabled;
-    public static boolean hardMode;
+    public static boolean advancedTutorial;
     public static boolean tutorialDone;
 
     public static void save() {
@@ -21,7 +21,7 @@ public final class GameStateStore {
             (data = new DataOutputStream(output)).writeInt(startLevel);
             data.writeInt(saveSlot);
             data.writeBoolean(soundEnabled);
-            data.writeBoolean(hardMode);
+            data.writeBoolean(advancedTutorial);
             data.writeBoolean(tutorialDone);
             byte[] bytes = output.toByteArray();
             // The state lives in the first record; create it on first save

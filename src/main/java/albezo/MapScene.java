@@ -198,8 +198,8 @@ public final class MapScene implements Scene {
         ally.side = 2;
         ally.offsetX = 176 - topLine;
         ally.distance = groundY;
-        hero.flagJ = true;
-        ally.flagJ = true;
+        hero.fighting = true;
+        ally.fighting = true;
         hero.clearKeys();
         ally.clearKeys();
     }

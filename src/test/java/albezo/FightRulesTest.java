@@ -19,7 +19,7 @@ public class FightRulesTest {
     /** A free mode fight, tutorial done, through the round intro */
     private void fight() throws Exception {
         Play.menu();
-        Play.canvas.scene.flagA = true;
+        Play.canvas.scene.tutorialDone = true;
         Play.openSelect(0);
         Play.pick(0);
         Play.pick(1);
@@ -31,7 +31,7 @@ public class FightRulesTest {
         while (Config.phase == 1) {
             tick();
         }
-        assertTrue(hero.flagJ && ally.flagJ);
+        assertTrue(hero.fighting && ally.fighting);
     }
 
     private void tick() throws Exception {
@@ -41,7 +41,7 @@ public class FightRulesTest {
     }
 
     private void untilRoundEnds() throws Exception {
-        while (Config.phase == 3 && !hero.flagJ) {
+        while (Config.phase == 3 && !hero.fighting) {
             tick();
         }
     }
@@ -52,7 +52,7 @@ public class FightRulesTest {
         Config.timeLimit = 0;
         ally.damage(100);
         tick();
-        assertFalse(hero.flagJ || ally.flagJ);
+        assertFalse(hero.fighting || ally.fighting);
         assertEquals(3, Config.phase);
         tick();
         assertEquals(1, hero.wins);
@@ -81,7 +81,7 @@ public class FightRulesTest {
     @Test
     public void aKnockedBackFighterComesDownRowByRow() throws Exception {
         fight();
-        hero.flagJ = false;
+        hero.fighting = false;
         Play.set(scene, "rightState", new Integer(3));
         tick();
         assertEquals(Play.canvas.practiceScreen.game.row1, ally.distance);
@@ -125,7 +125,7 @@ public class FightRulesTest {
         Config.phase = 3;
         tick();
         untilRoundEnds();
-        assertTrue(hero.flagJ && ally.flagJ);
+        assertTrue(hero.fighting && ally.fighting);
         assertEquals(game.topLine, hero.offsetX);
         assertEquals(game.groundY, ally.distance);
         assertEquals(FightCanvas.maxPower, ally.health);

@@ -21,7 +21,7 @@ public class PracticeTest {
         assertEquals(1, game.ally.kind);
         assertEquals(game.groundY, game.hero.distance);
         assertEquals(game.groundY, game.ally.distance);
-        assertTrue(game.hero.flagJ && game.ally.flagJ);
+        assertTrue(game.hero.fighting && game.ally.fighting);
         assertTrue("both stand as the round intro leaves them", game.hero.isHeavy() && game.ally.isHeavy());
         assertEquals("XX26", game.hero.name());
         assertLoopRunsToTheCheck();
@@ -41,10 +41,10 @@ public class PracticeTest {
     public void theTutorialsSecondPartGoesOnToItsFourthStep() throws Exception {
         Play.fight(0, 0, 1);
         FightCanvas hero = Play.canvas.practiceScreen.game.hero;
-        Config.flagZ = true;
+        Config.advancedTutorial = true;
         Config.count = 2;
         hero.block(true);
-        assertEquals(Config.keyCodesB[2], hero.name());
+        assertEquals(Config.advancedMoves[2], hero.name());
         hero.currentSprite().frame = hero.currentSprite().lastIndex() - 1;
         hero.currentSprite().locked = true;
         assertLoopRunsToTheCheck();
@@ -57,9 +57,9 @@ public class PracticeTest {
         Play.fight(2, 1, 1);
         GameScreen screen = Play.canvas.practiceScreen;
         Play.key(Play.LEFT_SOFT);
-        assertTrue("the left soft key pauses the fight", Config.flagP);
+        assertTrue("the left soft key pauses the fight", Config.paused);
         Play.key(Play.FIRE);
-        assertFalse("continue", Config.flagP);
+        assertFalse("continue", Config.paused);
 
         Play.key(Play.LEFT_SOFT);
         Play.key(Play.DOWN);

@@ -17,7 +17,7 @@ public class SaveTest {
     public void saveWritesTheStateAndRewritesTheSameRecord() throws Exception {
         GameStateStore.startLevel = 0;
         GameStateStore.saveSlot = 1;
-        GameStateStore.hardMode = true;
+        GameStateStore.advancedTutorial = true;
         GameStateStore.save();
         GameStateStore.saveSlot = 4;
         GameStateStore.tutorialDone = true;
