@@ -69,7 +69,7 @@ public final class MapScene implements Scene {
 
     // ========== 渲染 ==========
     public final void render(Graphics g) {
-        // 1) 背景
+        // 背景
         drawSky(g);
         GameCanvas.drawBlinkBar(g, 0, ceilingY, 176, floorY - ceilingY);
         if (scrollY > 0 && scrollY + 220 > low) {
@@ -77,13 +77,13 @@ public final class MapScene implements Scene {
         } else if (scrollY < 0) {
             g.fillRect(0, 0, 176, -scrollY);
         }
-        // 2) 左/右越界黑区
+        // 左/右越界黑区
         if (scrollX > 0 && scrollX + 176 > mapWidth) {
             g.fillRect(mapWidth - scrollX, 0, scrollX + 176 - mapWidth, 220);
         } else if (scrollX < 0) {
             g.fillRect(0, 0, -scrollX, 220);
         }
-        // 4b) 交错绘制角色（空中或施法时 ally 在前）
+        // 交错绘制角色（空中或施法时 ally 在前）
         if (ally != null && hero != null) {
             if (ally.isPlaying() && hero.isAirborne()
                     || ally.isSpinPose()) {
@@ -101,7 +101,7 @@ public final class MapScene implements Scene {
             if (hero != null && hero.active)
                 hero.paintWorld(g);
         }
-        // 4c) 攻击特效
+        // 攻击特效
         if (heroFirst) {
             ally.paintEffects(g);
             ally.paintSparks(g);
@@ -114,7 +114,7 @@ public final class MapScene implements Scene {
             ally.paintSparks(g);
         }
         heroFirst = false;
-        // 5) 顶部/底部覆盖
+        // 顶部/底部覆盖
         g.setColor(0);
         g.fillRect(0, floorY, 176, 220 - floorY);
         g.fillRect(0, 0, 176, ceilingY);
