@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene implements Scene
 {
-	public Config textRenderer;
-	private Part textRenderer2;
+	public Config config;
+	private Part characterSprite;
 	public TextScroller messageBox;
 	public int step = -1;
 	public int branch = -1;
@@ -26,7 +26,7 @@ public final class BattleScene implements Scene
 
 	public BattleScene(Config config)
 	{
-		this.textRenderer = config;
+		this.config = config;
 		this.world = config.sprite;
 		this.messageBox = new TextScroller();
 	}
@@ -200,7 +200,7 @@ public final class BattleScene implements Scene
 				graphics.fillRect(0, this.world.game.groundY, 176, 220 - this.world.game.groundY);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
-				this.textRenderer.startTimer(0, 4, 5);
+				this.config.startTimer(0, 4, 5);
 				break;
 				
 			case 6:
@@ -301,7 +301,7 @@ public final class BattleScene implements Scene
 			case 1:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, 176, 220);
-				this.textRenderer2.setFrame(0);
+				this.characterSprite.setFrame(0);
 				drawCharacterSprite(graphics);
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
@@ -328,8 +328,6 @@ public final class BattleScene implements Scene
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, 176, 220);
 				// slide the sprite back out to the right
-				Part foo = textRenderer2;
-				Graphics gfx = graphics;
 				BattleScene bar = this;
 				now = FightCanvas.now();
 				if(bar.timeC == 0L)
@@ -348,7 +346,7 @@ public final class BattleScene implements Scene
 						bar.scrollStep--;
 						bar.timeC = now;
 					}
-					foo.draw(gfx, bar.scrollStep * 15 < foo.width() ? (176 - bar.scrollStep * 15) + foo.width() / 2 : 176 - foo.width() / 2, bar.world.game.groundY);
+					characterSprite.draw(graphics, bar.scrollStep * 15 < characterSprite.width() ? (176 - bar.scrollStep * 15) + characterSprite.width() / 2 : 176 - characterSprite.width() / 2, bar.world.game.groundY);
 				}
 				graphics.setColor(0xffffff);
 				this.messageBox.draw(graphics, 10, 1);
@@ -437,7 +435,7 @@ public final class BattleScene implements Scene
 		cameraStep = 0;
 		branch = -1;
 		running = true;
-		textRenderer2 = null;
+		characterSprite = null;
 		messageBox.reset();
 		System.gc();
 	}
@@ -518,13 +516,13 @@ public final class BattleScene implements Scene
 						Config.state = 2;
 						bar.world.game.reset();
 						Config.phase = 2;
-						bar.textRenderer.draw();
+						bar.config.draw();
 	
 					} else
 					{
 						Config.phase = 1;
 					}
-					bar.textRenderer.startTime = 0L;
+					bar.config.startTime = 0L;
 					return;
 	
 				default:
@@ -599,13 +597,13 @@ public final class BattleScene implements Scene
 						Config.state = 2;
 						bar.world.game.reset();
 						Config.phase = 2;
-						bar.textRenderer.draw();
+						bar.config.draw();
 	
 					} else
 					{
 						Config.phase = 1;
 					}
-					bar.textRenderer.startTime = 0L;
+					bar.config.startTime = 0L;
 					return;
 				}
 				break;
@@ -651,13 +649,13 @@ public final class BattleScene implements Scene
 						Config.state = 2;
 						bar.world.game.reset();
 						Config.phase = 2;
-						bar.textRenderer.draw();
+						bar.config.draw();
 	
 					} else
 					{
 						Config.phase = 1;
 					}
-					bar.textRenderer.startTime = 0L;
+					bar.config.startTime = 0L;
 					return;
 				default:
 					break;
@@ -758,13 +756,13 @@ public final class BattleScene implements Scene
 						Config.state = 2;
 						bar.world.game.reset();
 						Config.phase = 2;
-						bar.textRenderer.draw();
+						bar.config.draw();
 	
 					} else
 					{
 						Config.phase = 1;
 					}
-					bar.textRenderer.startTime = 0L;
+					bar.config.startTime = 0L;
 					return;
 	
 				default:
@@ -801,7 +799,7 @@ public final class BattleScene implements Scene
 				bar.reset();
 				bar.resetChapter();
 				Config.phase = 1;
-				bar.textRenderer.startTime = 0L;
+				bar.config.startTime = 0L;
 				return;
 			}
 			return;
@@ -830,7 +828,7 @@ public final class BattleScene implements Scene
 				bar.reset();
 				bar.resetChapter();
 				Config.phase = 1;
-				bar.textRenderer.startTime = 0L;
+				bar.config.startTime = 0L;
 				return;
 			}
 			return;
@@ -856,7 +854,7 @@ public final class BattleScene implements Scene
 				bar.reset();
 				bar.resetChapter();
 				Config.phase = 1;
-				bar.textRenderer.startTime = 0L;
+				bar.config.startTime = 0L;
 				return;
 			}
 			return;
@@ -910,7 +908,7 @@ public final class BattleScene implements Scene
 
 			case 6: // '\006'
 				bar.reset();
-				bar.textRenderer.startTime = 0L;
+				bar.config.startTime = 0L;
 				bar.nextChapter();
 				return;
 			}
@@ -968,7 +966,7 @@ public final class BattleScene implements Scene
 
 			case 8: // '\b'
 				bar.reset();
-				bar.textRenderer.startTime = 0L;
+				bar.config.startTime = 0L;
 				bar.nextChapter();
 				return;
 
@@ -1029,7 +1027,7 @@ public final class BattleScene implements Scene
 
 			case 8: // '\b'
 				bar.reset();
-				bar.textRenderer.startTime = 0L;
+				bar.config.startTime = 0L;
 				bar.nextChapter();
 				GameCanvas.setScreen(0);
 				break;
@@ -1053,7 +1051,7 @@ public final class BattleScene implements Scene
 			
 			return;
 		}
-		textRenderer.setState(Config.state);
+		config.setState(Config.state);
 		switch(chapter)
 		{
 		case 0: // '\0'
@@ -1146,13 +1144,13 @@ public final class BattleScene implements Scene
 		}
 		if(now - timeC > 60L)
 		{
-			if(scrollStep * 15 < textRenderer2.width())
+			if(scrollStep * 15 < characterSprite.width())
 			{
 				scrollStep++;
 			}
 			timeC = now;
 		}
-		textRenderer2.draw(graphics, scrollStep * 15 < textRenderer2.width() ? (176 - scrollStep * 15) + textRenderer2.width() / 2 : 176 - textRenderer2.width() / 2, world.game.groundY);
+		characterSprite.draw(graphics, scrollStep * 15 < characterSprite.width() ? (176 - scrollStep * 15) + characterSprite.width() / 2 : 176 - characterSprite.width() / 2, world.game.groundY);
 	}
 
 	// pans the map from its right end back to the left edge

@@ -319,8 +319,8 @@ public final class BattleScreen extends Config implements Scene {
                         && !ally.fighting
                         && !leftHurt
                         && !rightHurt
-                        && ((hero.isAirborneAlt() && ally.isHeavy())
-                                || (ally.isAirborneAlt() && hero.isHeavy())
+                        && ((hero.isFinishPose() && ally.isHeavy())
+                                || (ally.isFinishPose() && hero.isHeavy())
                                 || (ally.isHeavy() && hero.isHeavy()))) {
                     Config.phase = 3;
                     this.startTime = 0L;
@@ -538,8 +538,8 @@ public final class BattleScreen extends Config implements Scene {
 
                 if (hero.fighting && ally.fighting) {
                     // Player input for the hero
-                    if (canMoveCard(hero) || hero.isBlocked() || hero.isCrouched()) {
-                        this.heroCanAct = canMoveCard(hero);
+                    if (canAct(hero) || hero.isBlocked() || hero.isCrouched()) {
+                        this.heroCanAct = canAct(hero);
 
                         if (this.heroCanAct
                                 && ((GameCanvas.keyDown
@@ -682,7 +682,7 @@ public final class BattleScreen extends Config implements Scene {
                     }
 
                     // Computer-controlled opponent
-                    if ((this.canMoveCard(ally) && !ally.isFallPose()
+                    if ((this.canAct(ally) && !ally.isFallPose()
                                     || ally.isFallPose() && !hero.isPlaying() && !hasActiveEffect(hero)
                                     || ally.isCrouched())
                             && Config.state != 2) {
@@ -1022,8 +1022,8 @@ public final class BattleScreen extends Config implements Scene {
                         } else if (ally.isSpinPose() && ally.isActiveAtEnd()) {
                             GameScreen.startAnim.active = false;
 							endRound(hero, ally);
-                        } else if (hero.isAirborneAlt()
-                                && ally.isAirborneAlt()) {
+                        } else if (hero.isFinishPose()
+                                && ally.isFinishPose()) {
                             GameScreen.startAnim.active = false;
 							endRound(hero, ally);
                         }
@@ -1121,7 +1121,7 @@ public final class BattleScreen extends Config implements Scene {
     }
 
     // True when the fighter can take a new command
-    private boolean canMoveCard(FightCanvas fighter1) {
+    private boolean canAct(FightCanvas fighter1) {
         if (FightCanvas.verifyKey1()) {
             return false;
         }

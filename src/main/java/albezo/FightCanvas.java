@@ -1279,7 +1279,7 @@ public final class FightCanvas extends Canvas implements Scene, Runnable {
       return this.currentFrame != this.attackA && this.currentFrame != this.attackB?(this.currentFrame != this.attackC && this.currentFrame != this.attackD?(this.currentFrame != this.attackE && this.currentFrame != this.attackF?(this.isFlying()?3:-1):2):1):0;
    }
 
-   public final boolean isAirborneAlt() {
+   public final boolean isFinishPose() {
       return this.currentFrame == this.finisherA || this.currentFrame == this.finisherB;
    }
 

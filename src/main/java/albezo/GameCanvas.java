@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     public static boolean soundOn = true;
     private Thread gameThread = new Thread(this);
     private MenuScreen menuScreen;
-    DuelScreen storyScreen;
-    GameScreen practiceScreen;
+    DuelScreen duelScreen;
+    GameScreen gameScreen;
     public static int frameDelay = 80;
     private long frameStart;
     private long frameEnd;
@@ -30,8 +30,8 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     private static boolean paused;
     public static int loadProgress;
     private static int blinkCounter;
-    public static int canvasWidth;
-    public static int canvasHeight;
+    public static int musicTrack;
+    public static int musicLoops;
 
     public GameCanvas() {
         this.setFullScreenMode(true);
@@ -77,10 +77,10 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                     case 1:
                         switch (screenState) {
                             case 1:
-                                self.storyScreen.advance();
+                                self.duelScreen.advance();
                                 break;
                             case 3:
-                                self.storyScreen.loadImages();
+                                self.duelScreen.loadImages();
                                 screenState = 1;
                                 break;
                             default:
@@ -91,8 +91,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                         switch (screenState) {
                             case 1:
                                 {
-                                    GameScreen gameScreen;
-                                    Config config = (gameScreen = self.practiceScreen).state;
+                                    Config config = self.gameScreen.state;
                                     if (!Config.paused) {
                                         config.update();
                                     }
@@ -106,7 +105,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                                     break;
                                 }
                             case 3:
-                                self.practiceScreen.load();
+                                self.gameScreen.load();
                                 screenState = 1;
                                 break;
                             default:
@@ -153,7 +152,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             case 1:
                 switch (screenState) {
                     case 1:
-                        this.storyScreen.paint(graphics);
+                        this.duelScreen.paint(graphics);
                         break;
                     case 3:
                         drawLoading(graphics);
@@ -165,7 +164,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             case 2:
                 switch (screenState) {
                     case 1:
-                        this.practiceScreen.paint(graphics);
+                        this.gameScreen.paint(graphics);
                         return;
                     case 3:
                         drawLoading(graphics);
@@ -278,10 +277,10 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                     self.menuScreen.handleKey(code);
                     return;
                 case 1:
-                    self.storyScreen.handleKey(code);
+                    self.duelScreen.handleKey(code);
                     return;
                 case 2:
-                    self.practiceScreen.handleKey(code);
+                    self.gameScreen.handleKey(code);
                     break;
                 default:
                     break;
@@ -370,9 +369,9 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         loadProgress = 0;
     }
 
-    public static void setCanvasSize(int width, int height) {
-        canvasWidth = width;
-        canvasHeight = height;
+    public static void playMusic(int track, int loops) {
+        musicTrack = track;
+        musicLoops = loops;
         if (!soundOn) {
             return;
         }
@@ -390,6 +389,6 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
             return;
         }
         paused = false;
-        setCanvasSize(canvasWidth, canvasHeight);
+        playMusic(musicTrack, musicLoops);
     }
 }

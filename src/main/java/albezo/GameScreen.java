@@ -180,7 +180,7 @@ public final class GameScreen implements Scene {
 									g.fillRect(0, stage4.world.game.groundY, 176, 220 - stage4.world.game.groundY);
 									g.setColor(0xFFFFFF);
 									stage4.messageBox.draw(g, 10, 1);
-									stage4.textRenderer.startTimer(0, 4, 5);
+									stage4.config.startTimer(0, 4, 5);
 									break;
 								case 6:
 									g.setColor(0x000000);

@@ -279,7 +279,7 @@ public final class MenuScreen implements Scene {
                         GameCanvas.soundOn = !GameCanvas.soundOn;
                         GameStateStore.save();
                         if (!GameCanvas.soundOn) break keyswitch;
-                        GameCanvas.setCanvasSize(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                        GameCanvas.playMusic(GameCanvas.musicTrack, GameCanvas.musicLoops);
                         break keyswitch;
                     }
                     case 2: {
@@ -327,16 +327,16 @@ public final class MenuScreen implements Scene {
                 if (this.now - this.startTime > totalSplashMillis) {
                     GameCanvas canvas;
                     (canvas = this.game).scene = new BattleScreen();
-                    canvas.storyScreen = new DuelScreen(canvas);
-                    canvas.practiceScreen = new GameScreen(canvas);
-                    canvas.scene.sprite = canvas.practiceScreen;
+                    canvas.duelScreen = new DuelScreen(canvas);
+                    canvas.gameScreen = new GameScreen(canvas);
+                    canvas.scene.sprite = canvas.gameScreen;
                     try {
                         this.chinaImage = Image.createImage("/china.png");
                         this.titleImage = Image.createImage("/title.png");
                     } catch (IOException err) {
                         err.printStackTrace();
                     }
-                    GameCanvas.setCanvasSize(0, -1);
+                    GameCanvas.playMusic(0, -1);
                     this.state = 0;
                 }
                 break;

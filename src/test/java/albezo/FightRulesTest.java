@@ -25,8 +25,8 @@ public class FightRulesTest {
         Play.pick(1);
         Play.confirm(0);
         scene = (BattleScreen) Play.canvas.scene;
-        hero = Play.canvas.practiceScreen.game.hero;
-        ally = Play.canvas.practiceScreen.game.ally;
+        hero = Play.canvas.gameScreen.game.hero;
+        ally = Play.canvas.gameScreen.game.ally;
         assertEquals("fighters drop in for the round intro", 1, Config.phase);
         while (Config.phase == 1) {
             tick();
@@ -84,7 +84,7 @@ public class FightRulesTest {
         hero.fighting = false;
         Play.set(scene, "rightState", new Integer(3));
         tick();
-        assertEquals(Play.canvas.practiceScreen.game.row1, ally.distance);
+        assertEquals(Play.canvas.gameScreen.game.row1, ally.distance);
     }
 
     @Test
@@ -110,14 +110,14 @@ public class FightRulesTest {
         tick();
         untilRoundEnds();
         assertEquals(0, Play.get(GameCanvas.class, "screenId"));
-        assertNull(Play.canvas.practiceScreen.game);
+        assertNull(Play.canvas.gameScreen.game);
     }
 
     @Test
     public void inPracticeARoundEndsOnTheGroundWithFullPowerAndNoIntro() throws Exception {
         Play.fight(2, 2, 3);
         scene = (BattleScreen) Play.canvas.scene;
-        MapScene game = Play.canvas.practiceScreen.game;
+        MapScene game = Play.canvas.gameScreen.game;
         hero = game.hero;
         ally = game.ally;
         ally.damage(100);

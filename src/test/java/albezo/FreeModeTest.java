@@ -12,7 +12,7 @@ public class FreeModeTest {
     public void picksCancelAndTheFightLoadsBothCharacters() throws Exception {
         Play.menu();
         Play.openSelect(0);
-        Object select = Play.canvas.storyScreen;
+        Object select = Play.canvas.duelScreen;
         Play.pick(3);
         Play.pick(2);
         assertEquals("first pick", 0, Play.get(select, "lastSel"));
@@ -26,7 +26,7 @@ public class FreeModeTest {
         Play.confirm(0);
         assertEquals(3, GameScreen.leftCharId);
         assertEquals(2, GameScreen.rightCharId);
-        MapScene game = Play.canvas.practiceScreen.game;
+        MapScene game = Play.canvas.gameScreen.game;
         assertEquals(3, game.hero.kind);
         assertEquals(2, game.ally.kind);
         assertEquals("the move tutorial comes first", 2, Config.state);

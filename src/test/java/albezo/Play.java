@@ -92,7 +92,7 @@ final class Play {
         choose(entry);
         new Until() {
             boolean done() throws Exception {
-                return GameCanvas.screenState == 1 && ((Integer) get(canvas.storyScreen, "slotIndex")).intValue() >= 4;
+                return GameCanvas.screenState == 1 && ((Integer) get(canvas.duelScreen, "slotIndex")).intValue() >= 4;
             }
         }.await();
     }
@@ -100,7 +100,7 @@ final class Play {
     // slots 0-3 show the characters 3, 0, 1, 2
     static void pick(int character) {
         int slot = (character + 1) % 4;
-        while (((Integer) get(canvas.storyScreen, "cursor")).intValue() != slot) {
+        while (((Integer) get(canvas.duelScreen, "cursor")).intValue() != slot) {
             key(RIGHT);
         }
         key(FIRE);
@@ -113,7 +113,7 @@ final class Play {
         canvas.scene.tryAction(Config.state);
         canvas.scene.setState(entry == 0 ? 1 : 2);
         GameCanvas.setScreen(2);
-        canvas.practiceScreen.load();
+        canvas.gameScreen.load();
         GameCanvas.screenState = 1;
     }
 

@@ -13,7 +13,7 @@ public class PracticeTest {
     @Test
     public void practiceStartsOnTheGroundWithBothFighters() throws Exception {
         Play.fight(2, 0, 1);
-        MapScene game = Play.canvas.practiceScreen.game;
+        MapScene game = Play.canvas.gameScreen.game;
         assertEquals(2, Config.state);
         assertEquals(2, Config.phase);
         assertEquals(-1, Config.lastAction);
@@ -40,7 +40,7 @@ public class PracticeTest {
     @Test
     public void theTutorialsSecondPartGoesOnToItsFourthStep() throws Exception {
         Play.fight(0, 0, 1);
-        FightCanvas hero = Play.canvas.practiceScreen.game.hero;
+        FightCanvas hero = Play.canvas.gameScreen.game.hero;
         Config.advancedTutorial = true;
         Config.count = 2;
         hero.block(true);
@@ -55,7 +55,7 @@ public class PracticeTest {
     @Test
     public void pauseMenuContinuesShowsHelpAndLeaves() throws Exception {
         Play.fight(2, 1, 1);
-        GameScreen screen = Play.canvas.practiceScreen;
+        GameScreen screen = Play.canvas.gameScreen;
         Play.key(Play.LEFT_SOFT);
         assertTrue("the left soft key pauses the fight", Config.paused);
         Play.key(Play.FIRE);
@@ -83,7 +83,7 @@ public class PracticeTest {
         Play.key(Play.LEFT_SOFT);
         Play.key(Play.UP);
         Play.key(Play.FIRE);
-        assertNull(Play.canvas.practiceScreen.game);
+        assertNull(Play.canvas.gameScreen.game);
         assertEquals("back to the main menu", 0, Play.get(GameCanvas.class, "screenId"));
     }
 }

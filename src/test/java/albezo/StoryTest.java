@@ -46,7 +46,7 @@ public class StoryTest {
             scene.update();
         }
         scene.update();
-        MapScene game = Play.canvas.practiceScreen.game;
+        MapScene game = Play.canvas.gameScreen.game;
         assertEquals(1, game.hero.kind);
         assertEquals(0, game.ally.kind);
         assertEquals("the move tutorial comes first", 2, Config.state);
